@@ -1,0 +1,32 @@
+package dev.into.soundboard.main
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import dev.into.soundboard.main.ui.LandingActivity
+
+class Browsable : androidx.appcompat.app.AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val intent = intent
+        if (intent.data != null){
+            logWith(intent.data.toString(), "intodevData")
+            logWith("path segments ${intent.data?.pathSegments}", "intodevData")
+            // Only the second path segment is checked, so a link such as /any/list?tag=x matches.
+            // A missing segment becomes "" and fails the match.
+            if (intent.data?.pathSegments?.getOrNull(1) ?: "" == "list"){
+                // Without a tag parameter nothing is started, even when the path matches.
+                if ((intent.data?.queryParameterNames ?: setOf()).contains("tag")){
+                    val intentToMain = Intent(this, LandingActivity::class.java)
+                    intentToMain.putExtra("load", "loadtag")
+                    // A tag given with no value yields "".
+                    val tag = intent.data?.getQueryParameter("tag") ?: ""
+                    logWith(tag, "intodevData")
+                    intentToMain.putExtra("query", Uri.decode(tag))
+                    startActivity(intentToMain)
+                }
+            }
+        }
+    }
+}

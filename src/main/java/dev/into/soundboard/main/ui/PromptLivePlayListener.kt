@@ -1,0 +1,12 @@
+package dev.into.soundboard.main.ui
+
+import android.content.DialogInterface
+
+/**
+ * Cancels the dialog; the clicked button is ignored.
+ */
+private object PromptLivePlayListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.cancel()
+    }
+}

@@ -1,0 +1,214 @@
+package dev.into.soundboard.main.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+
+import androidx.preference.PreferenceManager
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+import dev.into.soundboard.main.isAutomaticTimeEnabled
+import dev.into.soundboard.main.isConfigEnabledWith
+import dev.into.soundboard.main.model.SoundEffect
+
+import java.lang.reflect.Type
+import java.util.UUID
+
+/**
+ * Reads and writes preferences; most keys live in the "shared" file and first-time flags in
+ * "firstime".
+ */
+class LocalData(val context: Context) {
+
+    fun getDefault(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    private fun getSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences("shared", 0)
+
+    private fun getEditor(): SharedPreferences.Editor = getSharedPreferences().edit()
+
+    private fun getFirstTimeSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences("firstime", 0)
+
+    fun write(title: String, content: String?) {
+        getEditor().putString(title, content).apply()
+    }
+
+    /**
+     * Blocks until the value is written to disk and returns whether the write succeeded, unlike
+     * the async write.
+     */
+    fun writeNow(title: String, content: String?): Boolean {
+        return getEditor().putString(title, content).commit()
+    }
+
+    fun write(title: String, content: Boolean) {
+        getEditor().putBoolean(title, content).apply()
+    }
+
+    fun remove(title: String) {
+        getEditor().remove(title).apply()
+    }
+
+    fun exists(title: String): Boolean {
+        return getSharedPreferences().contains(title)
+    }
+
+    fun read(res: Int, def: String): String {
+        // Settings keys come from string resources and use the default preferences file.
+        return getDefault().getString(context.getString(res), def) ?: def
+    }
+
+    fun read(res: Int, def: Boolean): Boolean {
+        return getDefault().getBoolean(context.getString(res), def)
+    }
+
+    fun read(title: String): String? {
+        return getSharedPreferences().getString(title, null)
+    }
+
+    fun read(title: String, def: String): String {
+        // With a non-null default this falls back to an empty string rather than the default.
+        return getSharedPreferences().getString(title, def) ?: ""
+    }
+
+    fun writeObject(title: String, content: Any) {
+        getEditor().putString(title, Gson().toJson(content)).apply()
+    }
+
+    fun readObject(title: String, type: Type): Any? {
+        val cont = read(title)
+        // Gson gives null for a missing key.
+        return Gson().fromJson(cont, type)
+    }
+
+    fun read(title: String, def: Boolean): Boolean {
+        return getSharedPreferences().getBoolean(title, def)
+    }
+
+    fun read(title: String, def: Long): Long {
+        return getSharedPreferences().getLong(title, def)
+    }
+
+    fun write(title: String, content: Long) {
+        getEditor().putLong(title, content).apply()
+    }
+
+    /**
+     * Stored as a Long, so "by" is widened; a key saved earlier as another type makes getLong
+     * throw.
+     */
+    fun increment(title: String, by: Int = 1) {
+        val toWrite = read(title, 0L) + by
+        write(title, toWrite)
+    }
+
+    fun saveMergedEffect(effectToAdd: SoundEffect) {
+        (Thread {
+            val new = getListOfMergedFiles().toMutableList()
+            new.add(effectToAdd)
+
+            // Each record is prefixed with the delimiter, e.g. two effects give ":Q:{..}:Q:{..}".
+            var toApply = ""
+            new.forEach {
+                toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+            }
+            // Also records the effect's url under its own id.
+            write(effectToAdd.id, effectToAdd.url)
+            write(MERGED_AUDIOS, toApply)
+
+        }).start()
+    }
+
+    fun removeMergedFile(fileToDelete: SoundEffect, then: () -> Unit) {
+        (Thread {
+            val new = getListOfMergedFiles().toMutableList()
+            // Removal relies on SoundEffect equality matching an entry decoded from JSON.
+            new.remove(fileToDelete)
+            fileToDelete.toFile(context).delete()
+
+            var toApply = ""
+            new.forEach {
+                toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+            }
+            write(MERGED_AUDIOS, toApply)
+            // The callback is posted to the main thread so it can touch the UI.
+            Handler(Looper.getMainLooper()).post { then.invoke() }
+        }).start()
+    }
+
+    fun getListOfMergedFiles(): List<SoundEffect> {
+        // A set drops duplicate records; the empty chunk before the first delimiter parses to null
+        // and is skipped.
+        val set = mutableSetOf<SoundEffect>()
+        read(MERGED_AUDIOS, "")
+                .split(MERGE_DELIMETER).forEach {
+                    val type = object : TypeToken<SoundEffect>() {}.type
+                    Gson().fromJson<SoundEffect>(it, type)?.let { set.add(it) }
+                }
+        return set.toList()
+    }
+
+
+    fun isFirsTimeOf(action: String): Boolean {
+        // A missing flag counts as first time; the first call clears it, so later calls return
+        // false.
+        if (getFirstTimeSharedPreferences().getBoolean(action, true)) {
+            getFirstTimeSharedPreferences().edit().putBoolean(action, false).apply()
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Same check without clearing the flag.
+     */
+    fun isFirsTimeOfObserved(action: String): Boolean {
+        if (getFirstTimeSharedPreferences().getBoolean(action, true)) {
+            return true
+        }
+        return false
+    }
+
+    val areAdsRemoved: Boolean
+        get() {
+            // Ads count as removed when remote config turns them off or the purchase flag is set.
+            if (!isConfigEnabledWith("ads_enabled", FirebaseRemoteConfig.getInstance())) return true
+            if (getPurchasedRemoveAds()) return true
+            // The stored expiry is only trusted when automatic time is on; a missing AD_FREE reads
+            // as now, which gives false.
+            return if (isAutomaticTimeEnabled(context)) {
+                (read(AD_FREE, System.currentTimeMillis()) - System.currentTimeMillis()) > 0L
+            } else false
+        }
+
+    fun getPurchasedRemoveAds(): Boolean {
+        return read("remove_ads", false)
+    }
+
+    fun burnEverything() {
+        // Clears both files but not the default preferences used by the settings reads.
+        context.applicationContext.getSharedPreferences("shared", 0).edit().clear().apply()
+        context.applicationContext.getSharedPreferences("firstime", 0).edit().clear().apply()
+    }
+
+    /**
+     * Creates a 3-character id from a random UUID, skipping its first character
+     */
+    fun getUniqueRequestId(): String {
+        if(!exists("unid")){
+            // Created once and then reused; substring(1,4) takes three characters.
+            write("unid", UUID.randomUUID().toString().substring(1,4))
+        }
+        return read("unid", "")
+    }
+
+    companion object {
+        fun with(context: Context): LocalData {
+            return LocalData(context)
+        }
+    }
+
+}
