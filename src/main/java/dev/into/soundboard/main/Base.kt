@@ -122,7 +122,7 @@ open class Base : AppCompatActivity() {
         // Cast uninitialised.
         initialSetUp()
         ld = LocalData(context)
-        getRemoteConfig().setDefaultsAsync(R.xml.remote_config_defaults)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         fetchRemoteConfig()
 
         // Everything above must not touch views or the window, since the activity is not yet
@@ -262,21 +262,20 @@ open class Base : AppCompatActivity() {
         }
     }
 
-    protected fun getRemoteConfig(): FirebaseRemoteConfig {
-        return FirebaseRemoteConfig.getInstance()
-    }
+    protected val remoteConfig: FirebaseRemoteConfig
+        get() = FirebaseRemoteConfig.getInstance()
 
     private fun fetchRemoteConfig() {
         // Fetched values are cached for 14400 seconds (4 hours); only a successful fetch activates
         // them, so a failure keeps the defaults or the last activated values.
-        getRemoteConfig().fetch(14400).addOnCompleteListener {
+        remoteConfig.fetch(14400).addOnCompleteListener {
             if (it.isSuccessful)
-                getRemoteConfig().activate()
+                remoteConfig.activate()
         }
     }
 
-    protected fun String.isEnabledWith(remoteConfig: FirebaseRemoteConfig): Boolean {
-        return remoteConfig.getBoolean(this)
+    protected fun isEnabledWith(key: String, remoteConfig: FirebaseRemoteConfig): Boolean {
+        return remoteConfig.getBoolean(key)
     }
 
     private fun checkUpdatesFromGooglePlay() {

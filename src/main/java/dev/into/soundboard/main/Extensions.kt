@@ -64,8 +64,8 @@ fun MediaPlayer.safeStop() {
     }
 }
 
-fun File.copyTo(dst: File) {
-    val srcC = FileInputStream(this).channel
+fun copyTo(src: File, dst: File) {
+    val srcC = FileInputStream(src).channel
     val dstC = FileOutputStream(dst).channel
     try {
         srcC.transferTo(0, srcC.size(), dstC)
@@ -88,6 +88,9 @@ fun String.buildClipUrl(flavor: String = "randommemes"): String {
     }
 }
 
+@JvmName("fetchDataOnceFunction")
+fun fetchDataOnce(ref: DatabaseReference, fetched: (DataSnapshot) -> Unit) = ref.fetchDataOnce(fetched)
+
 fun DatabaseReference.fetchDataOnce(fetched: (DataSnapshot) -> Unit) {
    // keepSynced keeps this location cached locally, so the single read can be answered from the
    // cache when offline.
@@ -105,8 +108,8 @@ fun DatabaseReference.fetchDataOnce(fetched: (DataSnapshot) -> Unit) {
     })
 }
 
-val Context.userRequestedRecently: Boolean
-    get() {
+fun getUserRequestedRecently(context: Context): Boolean =
+    context.run {
         val cacheTime =
             PreferenceManager.getDefaultSharedPreferences(this).getLong("req", 0)
         // Counts as recent for 30 seconds after markRequestTime; with no stored time the default 0
@@ -114,13 +117,13 @@ val Context.userRequestedRecently: Boolean
         return System.currentTimeMillis() < cacheTime + 30000
     }
 
-fun Context.markRequestTime() {
-    PreferenceManager.getDefaultSharedPreferences(this@markRequestTime)
+fun markRequestTime(context: Context) {
+    PreferenceManager.getDefaultSharedPreferences(context)
             .edit().putLong("req", System.currentTimeMillis()).apply()
 }
 
-val Context.uniqueId: String
-    get() {
+fun getUniqueId(context: Context): String =
+    context.run {
         val ld = LocalData.with(this)
         if (!ld.exists("unid")) {
             // The stored id is characters 1 to 3 of a random UUID, so it is three hex characters
@@ -130,8 +133,8 @@ val Context.uniqueId: String
         return ld.read("unid", "")
     }
 
-val Context.isInternetAvailable: Boolean
-    get() {
+fun isInternetAvailable(context: Context): Boolean =
+    context.run {
         var available = false
         try {
             (getSystemService(Context.CONNECTIVITY_SERVICE)
@@ -145,7 +148,7 @@ val Context.isInternetAvailable: Boolean
         return available
     }
 
-fun Context.createNotificationChannels() {
+fun createNotificationChannels(context: Context): Unit = with(context) {
 
     // Notification channels exist only from O on; older versions take their settings from each
     // notification.
@@ -196,7 +199,7 @@ fun FirebaseAnalytics.logStitchEvent(name: String) {
     }
 }
 
-fun String.isNotInstalledWith(context: Context) : Boolean {
+fun isNotInstalledWith(packageName: String, context: Context) : Boolean = with(packageName) {
     val pm = context.packageManager
     return try {
         // A package that is present but disabled also counts as not installed.
@@ -206,7 +209,7 @@ fun String.isNotInstalledWith(context: Context) : Boolean {
     }
 }
 
-fun Int.shortToastWith(context: Context) {
+fun shortToastWith(resId: Int, context: Context): Unit = with(resId) {
     // Toasts are dropped while a batch download is running. Posting to the main looper lets this
     // be called from any thread.
     if (FileBatchDownload.onGoingBatchDownload) return
@@ -215,6 +218,9 @@ fun Int.shortToastWith(context: Context) {
     }
 }
 
+@JvmName("longToastFunctionWith")
+fun longToastWith(resId: Int, context: Context) = resId.longToastWith(context)
+
 fun Int.longToastWith(context: Context) {
     if (FileBatchDownload.onGoingBatchDownload) return
     Handler(Looper.getMainLooper()).post {
@@ -222,8 +228,8 @@ fun Int.longToastWith(context: Context) {
     }
 }
 
-val Context.isDeviceTV: Boolean
-    get() {
+fun isDeviceTV(context: Context): Boolean =
+    context.run {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                             || packageManager.hasSystemFeature("android.hardware.type.television")
@@ -241,6 +247,9 @@ fun View.toggleVisibility () {
         this.visibility = View.GONE
     }
 }
+
+@JvmName("toUriFunction")
+fun toUri(file: File, context: Context) = file.toUri(context)
 
 fun File.toUri(context: Context): Uri {
     return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -368,7 +377,7 @@ fun Context.isPackageInstalled(targetPackage: String) : Boolean {
     }
 }
 
-fun Context.canChangeRingtone() : Boolean {
+fun canChangeRingtone(context: Context) : Boolean = with(context) {
     val hasPermission = ContextCompat
                         .checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -382,14 +391,17 @@ fun Context.canChangeRingtone() : Boolean {
     }
 }
 
-fun String.logWith(tag: String) {
+@JvmName("logFunctionWith")
+fun logWith(message: String, tag: String) = message.logWith(tag)
+
+infix fun String.logWith(tag: String) {
     }
 
-fun String.isConfigEnabledWith(config: FirebaseRemoteConfig) : Boolean {
-    return config.getBoolean(this)
+fun isConfigEnabledWith(key: String, config: FirebaseRemoteConfig) : Boolean {
+    return config.getBoolean(key)
 }
 
-fun Context.isAutomaticTimeEnabled() : Boolean {
+fun isAutomaticTimeEnabled(context: Context) : Boolean = with(context) {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
         Settings.Global.getInt(contentResolver,
             Settings.Global.AUTO_TIME, 0) == 1

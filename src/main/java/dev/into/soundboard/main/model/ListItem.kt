@@ -29,7 +29,7 @@ data class ListItem(
          */
         fun fetch(ld: LocalData): Collection {
             val collection: ListItem.Collection? =
-                ld.readObject(LIST_COLLECTION, Collection.type)
+                ld.readObject(LIST_COLLECTION, Collection.type) as Collection?
             val colItems: List<ListItem> = collection?.colItems ?: ListItem.items
             this.colItems = colItems
             return Collection(this.colItems)

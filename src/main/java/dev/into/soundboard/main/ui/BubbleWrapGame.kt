@@ -96,7 +96,7 @@ class BubbleWrapGame : AppCompatActivity(), SelectionListener {
 
             // The adapter reports presses back through effectSelected on this activity.
             bubbles_rv.adapter = BubbleWrapAdapter(bubbles).apply {
-                setListener(this@BubbleWrapGame)
+                listener = this@BubbleWrapGame
             }
 
             layoutManager.canScrollVertically(1)

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * Fills activity.list from loaded effects for the chosen filter, inserts announcements, stats and
  * ad markers, then rebuilds the adapter and toolbar subtitle.
  */
-private class EffectsLoadedHandler internal constructor(
+class EffectsLoadedHandler internal constructor(
     private val activity: MainActivity,
     private val filter: Ref.ObjectRef<EffectListFilter>,
     private val firstTimeLoad: Boolean,
@@ -125,7 +125,7 @@ private class EffectsLoadedHandler internal constructor(
             activity.hideEmptyView()
         }
         val soundboard = SoundListAdapter(activity.list, activity.castSession)
-        soundboard.setListener(activity)
+        soundboard.listener = activity
         activity.soundListAdapter = soundboard
         val sounds = activity.findViewById<RecyclerView>(R.id.recyclerView)
         sounds.adapter = activity.soundListAdapter

@@ -133,7 +133,7 @@ class LaunchPad : Base(), SelectionListener {
             // The adapter is only built on first load; after a selection returns, the existing
             // adapter keeps pointing at effectList and only the layout manager is replaced.
             launchPadRV.adapter = LaunchPadAdapter(effectList).also {
-                it.setListener(this)
+                it.listener = this
             }
         }
     }

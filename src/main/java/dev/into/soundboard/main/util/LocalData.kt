@@ -24,7 +24,7 @@ import java.util.UUID
  */
 class LocalData(val context: Context) {
 
-    fun getDefault(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    val default: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(context)
 
     private fun getSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences("shared", 0)
 
@@ -58,11 +58,11 @@ class LocalData(val context: Context) {
 
     fun read(res: Int, def: String): String {
         // Settings keys come from string resources and use the default preferences file.
-        return getDefault().getString(context.getString(res), def) ?: def
+        return default.getString(context.getString(res), def) ?: def
     }
 
-    fun read(res: Int, def: Boolean): Boolean {
-        return getDefault().getBoolean(context.getString(res), def)
+    fun read(res: Int, default: Boolean): Boolean {
+        return this.default.getBoolean(context.getString(res), default)
     }
 
     fun read(title: String): String? {
@@ -107,7 +107,7 @@ class LocalData(val context: Context) {
 
     fun saveMergedEffect(effectToAdd: SoundEffect) {
         (Thread {
-            val new = getListOfMergedFiles().toMutableList()
+            val new = listOfMergedFiles.toMutableList()
             new.add(effectToAdd)
 
             // Each record is prefixed with the delimiter, e.g. two effects give ":Q:{..}:Q:{..}".
@@ -124,7 +124,7 @@ class LocalData(val context: Context) {
 
     fun removeMergedFile(fileToDelete: SoundEffect, then: () -> Unit) {
         (Thread {
-            val new = getListOfMergedFiles().toMutableList()
+            val new = listOfMergedFiles.toMutableList()
             // Removal relies on SoundEffect equality matching an entry decoded from JSON.
             new.remove(fileToDelete)
             fileToDelete.toFile(context).delete()
@@ -139,7 +139,7 @@ class LocalData(val context: Context) {
         }).start()
     }
 
-    fun getListOfMergedFiles(): List<SoundEffect> {
+    val listOfMergedFiles: List<SoundEffect> get() {
         // A set drops duplicate records; the empty chunk before the first delimiter parses to null
         // and is skipped.
         val set = mutableSetOf<SoundEffect>()
@@ -176,7 +176,7 @@ class LocalData(val context: Context) {
         get() {
             // Ads count as removed when remote config turns them off or the purchase flag is set.
             if (!isConfigEnabledWith("ads_enabled", FirebaseRemoteConfig.getInstance())) return true
-            if (getPurchasedRemoveAds()) return true
+            if (purchasedRemoveAds) return true
             // The stored expiry is only trusted when automatic time is on; a missing AD_FREE reads
             // as now, which gives false.
             return if (isAutomaticTimeEnabled(context)) {
@@ -184,9 +184,8 @@ class LocalData(val context: Context) {
             } else false
         }
 
-    fun getPurchasedRemoveAds(): Boolean {
-        return read("remove_ads", false)
-    }
+    val purchasedRemoveAds: Boolean
+        get() = read("remove_ads", false)
 
     fun burnEverything() {
         // Clears both files but not the default preferences used by the settings reads.
@@ -197,7 +196,7 @@ class LocalData(val context: Context) {
     /**
      * Creates a 3-character id from a random UUID, skipping its first character
      */
-    fun getUniqueRequestId(): String {
+    val uniqueRequestId: String get() {
         if(!exists("unid")){
             // Created once and then reused; substring(1,4) takes three characters.
             write("unid", UUID.randomUUID().toString().substring(1,4))

@@ -19,7 +19,7 @@ class ActionButtonViewHolder(inflater: LayoutInflater, parent: ViewGroup, res:In
         button.setOnClickListener {
             // The listener is looked up at click time, so a click before bind does nothing, and
             // the stored buttonType (3 or 5) is passed through with no effect.
-            listener?.effectSelected(null,buttonType)
+            listener?.effectSelected(selectedFor = buttonType)
         }
     }
 

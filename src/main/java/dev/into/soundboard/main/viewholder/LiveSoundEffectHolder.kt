@@ -281,7 +281,7 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
 
     private fun applyEffectToUI() {
         name?.text = effect.name
-        newBadge?.visibility = isVisible(effect.isRecentlyAdded(context))
+        newBadge?.visibility = effect.isRecentlyAdded(context).isVisible
     }
 
     /**

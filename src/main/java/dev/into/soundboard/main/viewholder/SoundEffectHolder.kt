@@ -119,7 +119,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
             // downloaded only reveal star and share.
             if (effect.isDownloaded(context)) revealButtons(arrayOf(downloaded, starred, shared, createVideo)) else revealButtons(arrayOf(starred, shared))
             // The info button is only toggled for effects that carry info text.
-            effect.info?.let { toggleVisibility(info) }
+            effect.info?.let { info.toggleVisibility() }
             true
         }
         shared.setOnClickListener { effect.share(context) }
@@ -139,17 +139,17 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         // swapping the badge for the count and ringtone buttons.
         playCount.setOnClickListener {
             beginDelayedTransition()
-            toggleVisibility(downloaded)
-            toggleVisibility(playCount)
-            toggleVisibility(ringtone)
+            downloaded.toggleVisibility()
+            playCount.toggleVisibility()
+            ringtone.toggleVisibility()
         }
         downloaded.setOnClickListener {
             // The play count text is refreshed before it becomes visible.
-            playCount.text = effect.getPlayed()
+            playCount.text = effect.played
             beginDelayedTransition()
-            toggleVisibility(downloaded)
-            toggleVisibility(playCount)
-            toggleVisibility(ringtone)
+            downloaded.toggleVisibility()
+            playCount.toggleVisibility()
+            ringtone.toggleVisibility()
         }
         ringtone.setOnClickListener {
             adapter?.listener?.effectSelected(effect.simple, 0)
@@ -232,7 +232,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
 
                             }, {
                                 prepared(true)
-                                playCount.text = effect.getPlayed()
+                                playCount.text = effect.played
                                 // The longer delay after completion keeps the finished state
                                 // visible briefly before returning to idle.
                                 card?.postDelayed({ applyToUI(EffectPlayBackState.IDLE_OR_PAUSED) }, 200)
@@ -255,7 +255,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
     private fun revealButtons(views: Array<View>) {
         beginDelayedTransition()
         views.forEach() {
-            toggleVisibility(it)
+            it.toggleVisibility()
         }
     }
 

@@ -43,8 +43,8 @@ class PlayHorn : Fragment() {
             SoundBoard.player().setVolume(0f, 0f)
             selectedEffect?.play(
                 attachedContext,
-                onComplete = { SoundBoard.player().isLooping = true },
-                onError = {})
+                playbackStarted = { SoundBoard.player().isLooping = true },
+                playbackEnded = {})
         }
         // Returning true consumes every event, so clicks only happen through the explicit
         // performClick calls.
@@ -80,12 +80,12 @@ class PlayHorn : Fragment() {
         super.onResume()
         // Horn mode is on only while this screen is resumed; it is turned off again in onStop,
         // which also halts the player.
-        SoundBoard.setHornMode(true)
+        SoundBoard.hornMode = true
     }
 
     override fun onStop() {
         super.onStop()
-        SoundBoard.setHornMode(false)
+        SoundBoard.hornMode = false
         SoundBoard.player().stop()
     }
 
