@@ -199,7 +199,10 @@ fun FirebaseAnalytics.logStitchEvent(name: String) {
     }
 }
 
-fun isNotInstalledWith(packageName: String, context: Context) : Boolean = with(packageName) {
+@JvmName("isNotInstalledFunctionWith")
+fun isNotInstalledWith(packageName: String, context: Context) = packageName.isNotInstalledWith(context)
+
+fun String.isNotInstalledWith(context: Context) : Boolean {
     val pm = context.packageManager
     return try {
         // A package that is present but disabled also counts as not installed.

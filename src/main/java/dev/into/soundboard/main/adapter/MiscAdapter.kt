@@ -13,7 +13,7 @@ import dev.into.soundboard.main.viewholder.MiscViewHolder
 /**
  * Mixes announcements with misc category rows in one list.
  */
-class MiscAdapter(var items: List<Any>, var listener: SelectionListener? = null) :
+class MiscAdapter(var items: MutableList<Any>, var listener: SelectionListener? = null) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -4,5 +4,5 @@ package dev.into.soundboard.main.model
  * Holds a mixed list of items of any type; empty by default.
  */
 data class MiscWrapper(
-    val items: List<Any> = mutableListOf()
+    val items: MutableList<Any> = mutableListOf()
 )

@@ -74,7 +74,7 @@ class BubbleWrapGame : AppCompatActivity(), SelectionListener {
         // earlier presses are not kept.
         viewModel.list.observe(this, Observer {
 
-            val bubbles = mutableListOf<Bubble>()
+            val bubbles = mutableListOf<Any>()
             // Picks at most 150 random effects; a shorter list gives every effect once, in random
             // order, and an empty list gives an empty board.
             val selectedBubbles: List<SoundEffect> = it.shuffled().take(150)

@@ -480,7 +480,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private fun loadTags(to: RecyclerView = recyclerView) {
         dataSource.tags { it ->
             tagList.clear()
-            tagList += it
+            tagList.addAll(it)
             // The previous tags are cleared even when the new result is empty; in that case the
             // container stays in its current visibility.
             if (it.isEmpty()) return@tags
@@ -491,7 +491,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                 // The horizontal strip keeps only String tags, sorted alphabetically.
                 tagList.filterIsInstance<String>().toMutableList().let {
                     tagList.clear()
-                    tagList += it.sortedBy { it }
+                    tagList.addAll(it.sortedBy { it })
                 }
             } else {
                 toolbar.subtitle = getString(R.string.tags)

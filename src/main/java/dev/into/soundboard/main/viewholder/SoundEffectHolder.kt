@@ -195,7 +195,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         val spannable = SpannableString(it.text.toString())
         val position = SoundBoard.player.currentPosition
         val duration = SoundBoard.player.duration
-        val count = it.length
+        val count = it.length()
         // Colours the first part of the label in proportion to elapsed time; e.g. 10 characters at
         // 3000 of 6000 ms colours indices 0 to 5. Integer math is done as count * position first,
         // so the ratio is not truncated to zero.

@@ -55,14 +55,14 @@ abstract class SoundHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int
     protected fun selectEffect() {
         if (SoundBoard.selectedEffects.contains(effect)) {
             SoundBoard.selectedEffects.remove(effect)
-            EffectPlayBackState.IDLE_OR_PAUSED.applyToUI()
+            applyToUI(EffectPlayBackState.IDLE_OR_PAUSED)
         } else {
             SoundBoard.selectedEffects.add(effect)
-            EffectPlayBackState.SELECTED.applyToUI()
+            applyToUI(EffectPlayBackState.SELECTED)
         }
     }
 
-    protected fun EffectPlayBackState.applyToUI() {
+    protected fun applyToUI(state: EffectPlayBackState): Unit = with(state) {
         // Exhaustive over the enum, so adding a state forces a new color here.
         val stateColor = when(this) {
             EffectPlayBackState.PLAYING -> R.color.colorPlaying

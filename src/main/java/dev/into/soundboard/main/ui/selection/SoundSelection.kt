@@ -81,7 +81,7 @@ class SoundSelection : BottomSheetDialogFragment() , SelectionListener {
             requireView().findViewById<RecyclerView>(R.id.selectList).apply {
                 // The second argument is passed through to the adapter unchanged.
                 adapter = SelectSoundAdapter(downloadedEffects, 2).apply {
-                    setListener(this@SoundSelection)
+                    listener = this@SoundSelection
                 }
             }
 

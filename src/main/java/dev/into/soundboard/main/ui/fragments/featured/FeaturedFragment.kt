@@ -50,7 +50,7 @@ class FeaturedFragment : Fragment() {
                         ?.navigate(R.id.action_navigation_featured_to_soundListFragment2, args)
                 }
             }
-            recyclerView.adapter = ShowcaseAdapter(list, listener)
+            recyclerView.adapter = ShowcaseAdapter(list.toMutableList(), listener)
         })
         return root
     }

@@ -58,7 +58,7 @@ class MiscFragment : Fragment(), SelectionListener {
 
         notificationsViewModel.list.observe(viewLifecycleOwner, Observer {
             //send to adapter
-            miscAdapter.items = it.toMutableList()
+            miscAdapter.items = it.toMutableList<Any>()
 
             // When the remote config flag "intodev_app" is false, the other apps, support and
             // remove ads rows are dropped and a store row goes first.

@@ -52,7 +52,7 @@ class TagListFragment : Fragment() {
         // Each emitted tag list builds a new adapter over a mutable copy; only tag taps are
         // handled, so the other callbacks stay empty.
         tagListViewModel.list.observe(this, Observer<List<String>> { list ->
-            val adapterList = list.toMutableList()
+            val adapterList = list.toMutableList<Any>()
             val selectionListener = object : SelectionListener {
                 override fun statsChanged() {
                 }
