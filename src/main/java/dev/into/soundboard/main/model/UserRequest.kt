@@ -28,7 +28,7 @@ data class UserRequest(
     val summary: String = content.replace(BRACKET_FILTER_PATTERN.toRegex(), "")
 
     val isFailed: Boolean
-        get() = content.contains("Request Failed")
+        get() = content.contains("[FAILED]")
 
     val isFulfilled: Boolean
         get() = content.contains("[FULFILLED]")

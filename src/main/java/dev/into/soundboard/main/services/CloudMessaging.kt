@@ -62,7 +62,7 @@ class CloudMessaging : FirebaseMessagingService() {
             setAutoCancel(true).setOnlyAlertOnce(true)
             // A random request code from 0 to 199 keeps separate notifications from overwriting
             // each other's extras, though codes can collide.
-            setContentIntent(PendingIntent.getActivity(applicationContext, Random().nextInt(200), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            setContentIntent(PendingIntent.getActivity(applicationContext, Random().nextInt(200), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             // setShowWhen is only called on KitKat and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) setShowWhen(true)
         }
