@@ -216,13 +216,8 @@ open class Base : AppCompatActivity() {
                     val purchases = billingResult.purchasesList
                     purchases?.let {
                         for (purch in it) {
-                            // The result is written per purchase, so the last purchase in the list
-                            // decides the flag: a trailing unrelated purchase resets it to false
-                            // even if an earlier one removed ads.
                             if (purch?.sku == SKU_REMOVE_ADS || purch?.sku == SKU_DONATE_5) {
                                 ld.write(SKU_REMOVE_ADS, true)
-                            } else {
-                                ld.write(SKU_REMOVE_ADS, false)
                             }
                             try {
                                 // Only unacknowledged purchases are acknowledged; any exception is
