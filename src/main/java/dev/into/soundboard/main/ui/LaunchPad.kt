@@ -128,10 +128,11 @@ class LaunchPad : Base(), SelectionListener {
 
         launchPadRV.layoutManager = lm
 
+        initLaunchPad()
         if (!newDataAdded) {
-            initLaunchPad()
             // The adapter is only built on first load; after a selection returns, the existing
-            // adapter keeps pointing at effectList and only the layout manager is replaced.
+            // adapter keeps pointing at the refilled effectList and the new layout manager rebinds
+            // every pad.
             launchPadRV.adapter = LaunchPadAdapter(effectList).also {
                 it.listener = this
             }

@@ -27,23 +27,13 @@ class SelectionActivity : Base(), SelectionListener {
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = SelectSoundAdapter(effects).also { it.listener = this }
         getRef().fetchDataOnce { snap ->
-            effects.clear()
-            // Pads play from the saved file or stream the clip, so any sound that is not removed
-            // can be chosen.
-            snap.children.mapNotNull { it.getValue(SoundEffect::class.java) }
-                    .filter { !it.isRemoved() }
-                    .sortedBy { it.name }
-                    .forEach { effects.add(it) }
+            snap.children.mapNotNullTo(effects) { it.getValue(SoundEffect::class.java) }
             list.adapter?.notifyDataSetChanged()
         }
     }
 
     override fun effectSelected(simpleEffect: SoundEffect.SimpleEffect, selectedFor: Int) {
-        // A tap before any row is bound sends the "undefined" placeholder.
-        if (simpleEffect.url == "undefined") return
-        // Stored as id and url only, which is all a pad needs to play it.
         ld.writeObject("lpi${intent.getIntExtra("index", 0)}", simpleEffect.wrapped())
-        setResult(RESULT_OK)
         finish()
     }
 

@@ -79,7 +79,7 @@ class PlayHorn : Fragment() {
     override fun onResume() {
         super.onResume()
         // Horn mode is on only while this screen is resumed; it is turned off again in onStop,
-        // which also halts the player.
+        // which also halts the player and forgets it as the last played, so a later play starts it.
         SoundBoard.hornMode = true
     }
 
@@ -87,6 +87,7 @@ class PlayHorn : Fragment() {
         super.onStop()
         SoundBoard.hornMode = false
         SoundBoard.player().stop()
+        SoundBoard.purgeLastPlayed()
     }
 
     override fun onAttach(context: Context) {
