@@ -320,8 +320,6 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
         stitchedName += it.name.take(15) + "..."
     }
 
-    // Opening with append=true means a file of the same name left from an earlier stitch keeps its
-    // old bytes ahead of the new ones.
     val finalOutput = File(externalCacheDir.toString() + "/$stitchedName.mp3")
     finalOutput.createNewFile()
 
@@ -334,7 +332,7 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
     var seq : SequenceInputStream = SequenceInputStream(FileInputStream(idk), FileInputStream(idk2))
         for (fis in elms) seq = SequenceInputStream(seq, fis)
 
-    val fis = FileOutputStream(finalOutput, true)
+    val fis = FileOutputStream(finalOutput)
     // The first byte is read on the calling thread before the worker starts, so an empty chain
     // leaves tmp at -1 and the loop writes nothing.
     var tmp = seq.read()

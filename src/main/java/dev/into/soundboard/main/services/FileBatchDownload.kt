@@ -12,7 +12,6 @@ import dev.into.soundboard.main.FILE_OPERATION_NTF_CH
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.model.SoundEffect
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -43,40 +42,29 @@ class FileBatchDownload : Service() {
         val builder = NotificationCompat.Builder(this, FILE_OPERATION_NTF_CH)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(getString(R.string.download_selected_list))
-                .setOnlyAlertOnce(true)
                 .setOngoing(true)
         var done = 0
         var downloaded = 0
         while (listOfFiles.isNotEmpty()) {
             val effect = listOfFiles.removeAt(0)
             val total = done + listOfFiles.size + 1
-            manager.notify(NTF_BATCH_DOWNLOAD, builder.setContentText("${effect.name} ($done/$total)")
+            manager.notify(NTF_BATCH_DOWNLOAD, builder.setContentText(effect.name)
                     .setProgress(total, done, false).build())
-            // A failed or throwing download is counted as not downloaded and the rest go on.
-            try {
-                if (effect.writeFile(this)) downloaded++
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-            }
+            // A failed download only counts as not downloaded; the rest go on.
+            if (effect.writeFile(this)) downloaded++
             done++
         }
         manager.notify(NTF_BATCH_DOWNLOAD, builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(getString(R.string.downloaded))
                 .setContentText("$downloaded/$done")
                 .setProgress(0, 0, false)
-                .setOngoing(false)
-                .setAutoCancel(true).build())
+                .setOngoing(false).build())
         onGoingBatchDownload = false
         stopSelf()
     }
 
     override fun onDestroy() {
-        // Cancelling leaves the rest of the queue for the next start; an unfinished progress
-        // notification goes with it.
         scope.cancel()
-        if (onGoingBatchDownload)
-            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NTF_BATCH_DOWNLOAD)
         onGoingBatchDownload = false
         super.onDestroy()
     }

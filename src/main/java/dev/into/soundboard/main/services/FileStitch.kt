@@ -15,9 +15,9 @@ import dev.into.soundboard.main.R
 import dev.into.soundboard.main.logStitchEvent
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.stitchFiles
+import dev.into.soundboard.main.ui.MainActivity
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.MergingListener
-import dev.into.soundboard.main.util.SoundBoard
 
 /**
  * Joins the effects selected in merge mode, in the order they were tapped, into one file that is
@@ -29,9 +29,7 @@ class FileStitch : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (onGoingMerge) return START_NOT_STICKY
-        // Merge-mode taps collect the effects in SoundBoard.selectedEffects; only files that are
-        // on the device can be joined.
-        val effects = SoundBoard.selectedEffects.filter { it.isDownloaded(this) }
+        val effects = MainActivity.selectedForMerging.toList()
         if (effects.isEmpty()) {
             finishedMerging()
             return START_NOT_STICKY
@@ -41,7 +39,6 @@ class FileStitch : Service() {
         val builder = NotificationCompat.Builder(this, FILE_OPERATION_NTF_CH)
                 .setSmallIcon(R.drawable.ic_merge_type_black_24dp)
                 .setContentTitle(getString(R.string.menu_merge_audio))
-                .setOnlyAlertOnce(true)
                 .setOngoing(true)
         var shown = -1
         try {
@@ -59,20 +56,18 @@ class FileStitch : Service() {
                 manager.notify(NTF_STITCH, builder.setContentTitle(getString(R.string.merged))
                         .setContentText(name)
                         .setProgress(0, 0, false)
-                        .setOngoing(false)
-                        .setAutoCancel(true).build())
+                        .setOngoing(false).build())
                 finishedMerging()
             }
         } catch (e: Exception) {
             // A file that cannot be opened ends the merge with nothing saved.
-            manager.cancel(NTF_STITCH)
             finishedMerging()
         }
         return START_NOT_STICKY
     }
 
     private fun finishedMerging() {
-        SoundBoard.selectedEffects.clear()
+        MainActivity.selectedForMerging.clear()
         onGoingMerge = false
         mergingListener?.finishedMerging()
         stopSelf()

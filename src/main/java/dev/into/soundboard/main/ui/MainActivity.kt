@@ -264,6 +264,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             loadEffects(EffectListFilter.MERGED)
             FileStitch.mergingListener = null
             mergingProgress.visibility = View.GONE
+            randomFab.isEnabled = true
         }
     }
 
@@ -405,7 +406,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     companion object {
         var selected = ALL
         var mergeModEnabled = false
-        var selectedForMerging = mutableListOf<SoundEffect>()
+        val selectedForMerging = SoundBoard.selectedEffects
     }
 
     override fun onPostResume() {
@@ -892,6 +893,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             mergeModEnabled = false
             swapFabIcon()
             mergingProgress.visibility = View.GONE
+            randomFab.isEnabled = true
         }
         super.onResume()
     }

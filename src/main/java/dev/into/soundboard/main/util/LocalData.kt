@@ -106,7 +106,7 @@ class LocalData(val context: Context) {
     }
 
     fun saveMergedEffect(effectToAdd: SoundEffect) {
-        (Thread {
+        run {
             val new = listOfMergedFiles.toMutableList()
             new.add(effectToAdd)
 
@@ -119,7 +119,7 @@ class LocalData(val context: Context) {
             write(effectToAdd.id, effectToAdd.url)
             write(MERGED_AUDIOS, toApply)
 
-        }).start()
+        }
     }
 
     fun removeMergedFile(fileToDelete: SoundEffect, then: () -> Unit) {
