@@ -221,8 +221,8 @@ data class SoundEffect(
                     context.getString(R.string.toast_saving_file),
                     Toast.LENGTH_LONG
             ).show()
-            writeFile(context) { _, _ ->
-                shareFileWith(context, defaultShare)
+            writeFile(context) { _, downloaded ->
+                if (downloaded) shareFileWith(context, defaultShare)
             }
         }
     }
@@ -645,7 +645,7 @@ data class SoundEffect(
             tagOpt.setAndroid(true)
 
             val f: AudioFile = AudioFileIO.read(destination)
-            val tag = f.getTag()
+            val tag = f.tagOrCreateAndSetDefault
             val s1 = "SampleStudio - $name"
             // The title bytes are encoded as ISO-8859-1 and then decoded as UTF-8 before being
             // written to the tag.
@@ -751,11 +751,11 @@ data class SoundEffect(
         }
     }
 
-    class SimpleEffect(val id: String, val url: String) {
-        fun wrapped() = SoundEffect(id, url)
+    class SimpleEffect(val id: String, val url: String, val info: EffectInfo? = null) {
+        fun wrapped() = SoundEffect(id, url, info = info)
     }
 
-    val simple get() = SimpleEffect(id, url)
+    val simple get() = SimpleEffect(id, url, info)
 
     companion object {
         val emptySoundEffect = SoundEffect("undefined", "undefined")
