@@ -65,10 +65,11 @@ class ShowcaseActivity : Base() {
             // selectedDestination.
             invalidateOptionsMenu()
         }
-        handle(intent)
         checkAnnouncements()
         checkNewEffects()
+        // Before handle, so that popping the start destination cannot drop the screen it opens.
         checkFeaturedList()
+        handle(intent)
     }
 
     private fun markReadAnnouncements() {
@@ -136,13 +137,15 @@ class ShowcaseActivity : Base() {
 
     private fun handle(intent: Intent?) {
         // Only extras carrying a "load" string trigger navigation; "needdetail" opens the misc
-        // tab, any other value opens lists with the optional "query" passed along.
+        // tab with "needmoredetail", any other value opens lists with the optional "query" passed
+        // along.
         if (intent?.extras != null) {
             val receivedLoad = intent.extras!!.getString("load")
             if (receivedLoad != null) {
                 val bundle = Bundle()
                 bundle.putString("load", receivedLoad)
                 if (receivedLoad == "needdetail") {
+                    bundle.putString("needmoredetail", intent.extras?.getString("needmoredetail"))
                     val navController = findNavController(R.id.nav_host_fragment)
                     navController.navigate(R.id.navigation_misc, bundle)
                 } else {
