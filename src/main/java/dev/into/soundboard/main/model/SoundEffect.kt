@@ -577,8 +577,7 @@ data class SoundEffect(
                         finished(true)
                     }
                 } catch (e: SocketTimeoutException) {
-                   // When the fallback list is empty, neither catch block calls `finished`, so a
-                   // caller waiting on the callback gets no result after a timeout or error.
+                   // With an empty fallback list, both catch blocks report the failure at once.
                    if (fallback.isNotEmpty()) {
                        if (!SoundBoard.fallbackUsed) {
                            shortToastWith(R.string.toast_timeout_fallback, context)
@@ -591,7 +590,7 @@ data class SoundEffect(
                                finished(completed)
                            }
                        }
-                   }
+                   } else finished(false)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     if (fallback.isNotEmpty()) {
@@ -606,7 +605,7 @@ data class SoundEffect(
                                 finished(completed)
                             }
                         }
-                    }
+                    } else finished(false)
                 }
             }
 

@@ -27,6 +27,7 @@ class EffectsLoadedHandler internal constructor(
 
     @Suppress("LocalVariableName")
     override fun invoke(effects: List<SoundEffect>) {
+        activity.list.clear()
         if (filter.element == EffectListFilter.ALL) {
             // Runs when the announcements callback fires, possibly after the list is built; each
             // one is inserted at index 0, so their order is reversed.
@@ -36,7 +37,7 @@ class EffectsLoadedHandler internal constructor(
                 }
                 if (it.isNotEmpty()) {
                     val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
-                    recyclerView.adapter!!.notifyItemRangeChanged(0, it.size)
+                    recyclerView.adapter!!.notifyItemRangeInserted(0, it.size)
                 }
             }
         }

@@ -74,6 +74,7 @@ import dev.into.soundboard.main.util.SelectionListener
 import dev.into.soundboard.main.util.SoundBoard
 import kotlinx.android.synthetic.main.activity_main.*
 import java.util.Random
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -427,7 +428,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         } else {
             Toast.makeText(context, getString(R.string.toast_no_connection), Toast.LENGTH_SHORT).show()
             // Without a network, only downloaded sounds are listed.
-            loadEffects(DOWNLOADED)
+            selected = loadEffects(DOWNLOADED)
         }
         if (ld.listOfMergedFiles.isNotEmpty()) {
             nav_view.menu.findItem(R.id.nav_merged).isVisible = true
@@ -549,7 +550,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             }
 
             // marks the first load as seen
-            ld.isFirsTimeOf("firstTimeLoading")
+            val firstTimeLoad = ld.isFirsTimeOf("firstTimeLoading")
             // The list is cleared and the empty view is shown before the asynchronous load, so
             // stale rows never appear while waiting. If the source returns nothing, the empty view
             // stays.
@@ -558,26 +559,17 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             // showEmptyView picks its icon from `selected`, not from this call's filter, so
             // callers set `selected` first where the wording matters.
             showEmptyView()
-            dataSource.effects { effects ->
-                list.clear()
-                list.addAll(effects)
-                if (list.isEmpty()) return@effects
-                hideEmptyView()
-                soundListAdapter = SoundListAdapter(list, castSession).apply {
-                    listener = this@MainActivity
-                }
-                recyclerView.adapter = soundListAdapter
-                // Uses the subtitle of pickedList, which may differ from the requested filter when
-                // live play forces ALL.
-                toolbar.subtitle = titleForStatusWith(pickedList, query)
-            }
+            // The handler uses the subtitle of pickedList, which may differ from the requested
+            // filter when live play forces ALL.
+            dataSource.effects(EffectsLoadedHandler(this, Ref.ObjectRef<EffectListFilter>().apply {
+                element = pickedList }, firstTimeLoad, query))
             return pickedList
         } else {
-            // Name matching ignores case, and only SoundEffect entries survive the filter. The
-            // result is a new list, so `list` stays complete for the next search.
+            // Names and tags match ignoring case, and only SoundEffect entries survive the filter.
+            // The result is a new list, so `list` stays complete for the next search.
             val filtered = list.asSequence()
                     .filter { it is SoundEffect }
-                    .filter { (it as SoundEffect).name.contains(query, ignoreCase = true) }
+                    .filter { (it as SoundEffect).contains(query) }
                     .toMutableList()
             soundListAdapter = SoundListAdapter(filtered, castSession).apply {
                 listener = this@MainActivity
@@ -637,12 +629,12 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                     // After connectivity returns, only the offline fallback list is replaced by
                     // ALL; any other list the user chose is left alone.
                     if (selected == DOWNLOADED) {
-                        loadEffects(ALL)
+                        selected = loadEffects(ALL)
                         Toast.makeText(context, getString(R.string.toast_network_restored), Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     Toast.makeText(context, getString(R.string.toast_no_connection), Toast.LENGTH_SHORT).show()
-                    loadEffects(DOWNLOADED)
+                    selected = loadEffects(DOWNLOADED)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -36,12 +36,12 @@ object SoundBoard {
     var player: MediaPlayer = MediaPlayer()
     var meteredConnection = false
     /**
-     * Assigning runs syncPlays before the field changes, so stats count every assignment,
-     * including resets to "undefined".
+     * Assigning an effect id runs syncPlays before the field changes, so stats count every play;
+     * resets to "undefined" are not plays.
      */
     var lastPlayed = "undefined"
         set(v) {
-            syncPlays(v)
+            if (v != "undefined") syncPlays(v)
             field = v
         }
     var livePlayEnabled = false
@@ -112,8 +112,7 @@ object SoundBoard {
 
 
     /**
-     * Clears lastPlayed only if it still matches id; with no argument it always clears, which also
-     * counts as a play.
+     * Clears lastPlayed only if it still matches id; with no argument it always clears.
      */
     fun purgeLastPlayed(id: String = lastPlayed) {
         if (lastPlayed == id) lastPlayed = "undefined"
