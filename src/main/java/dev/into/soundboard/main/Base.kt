@@ -1,13 +1,20 @@
 package dev.into.soundboard.main
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.core.app.ActivityCompat
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -37,7 +44,11 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.MutableData
 import com.google.firebase.database.Transaction
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
 
+import dev.into.soundboard.main.model.SoundEffect
+import dev.into.soundboard.main.ui.EffectInfo
+import dev.into.soundboard.main.ui.ShareVideo
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.SoundBoard
 
@@ -271,6 +282,86 @@ open class Base : AppCompatActivity() {
 
     protected fun isEnabledWith(key: String, remoteConfig: FirebaseRemoteConfig): Boolean {
         return remoteConfig.getBoolean(key)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        // Request code 1 matches the WRITE_EXTERNAL_STORAGE request in
+        // promptSetAsRingtonePermission.
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            longToastWith(R.string.ringtone_set_permission_granted, context)
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    /**
+     * The actions a sound row hands its activity: the old UI's list and the new UI's sound list
+     * both come here.
+     */
+    open fun effectSelected(simpleEffect: SoundEffect.SimpleEffect, selectedFor: Int) {
+        val effect = simpleEffect.wrapped()
+        // 0 sets a ringtone, 1 opens info, and 2 shares as video. The effect goes to the next
+        // activity as JSON in the "effect" extra.
+        when (selectedFor) {
+            1 -> {
+                val json = Gson().toJson(effect)
+                val intent = Intent(this, EffectInfo::class.java)
+                intent.putExtra("effect", json)
+                startActivity(intent)
+            }
+            0 -> {
+                // From API 23 (M), a missing permission prompts first and nothing is set. Below M,
+                // a missing permission does nothing.
+                if (!canChangeRingtone(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    promptSetAsRingtonePermission()
+                    return
+                }
+                if (canChangeRingtone(this))
+                    promptRingtoneTypeSelection(effect)
+            }
+            2 -> {
+                val json = Gson().toJson(effect)
+                val intent = Intent(this, ShareVideo::class.java)
+                intent.putExtra("effect", json)
+                startActivity(intent)
+            }
+        }
+    }
+
+    private fun promptRingtoneTypeSelection(effect: SoundEffect) {
+        val options = arrayOf(
+                (getString(R.string.ringtone_type_notification)),
+                (getString(R.string.ringtone_type_ringtone)),
+                (getString(R.string.ringtone_type_alarm))
+        )
+        AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
+                .setTitle(getString(R.string.ringtone_set_as))
+                .setItems(options) { dialog, which ->
+                    val ringtoneType = when (which) {
+                        // The indices follow the order of `options`: 0 is notification, 1 is
+                        // ringtone, and anything else is alarm.
+                        0 -> Environment.DIRECTORY_NOTIFICATIONS
+                        1 -> Environment.DIRECTORY_RINGTONES
+                        else -> Environment.DIRECTORY_ALARMS
+                    }
+                    effect.setAsRingtone(ringtoneType, context)
+                    Toast.makeText(context, String.format(getString(R.string.toast_ringtone_set), effect.name, options[which]), Toast.LENGTH_SHORT).show()
+                }
+                .setIcon(R.mipmap.ic_app_launcher_round)
+                .setCancelable(true)
+                .show()
+    }
+
+    private fun promptSetAsRingtonePermission() {
+        AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
+                .setTitle(R.string.dialog_settings_permission_title)
+                .setMessage(R.string.dialog_settings_permission_message)
+                .setPositiveButton(R.string.yes) { _, _ ->
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                }
+                .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                .setIcon(R.mipmap.ic_app_launcher_round)
+                .setCancelable(false)
+                .show()
     }
 
     private fun checkUpdatesFromGooglePlay() {

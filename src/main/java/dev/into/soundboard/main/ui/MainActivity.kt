@@ -1,13 +1,11 @@
 package dev.into.soundboard.main.ui
 
-import android.Manifest
 import android.app.Activity
 import android.app.SearchManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -17,7 +15,6 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.Menu
@@ -34,7 +31,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatDrawableManager
 import androidx.appcompat.widget.SearchView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.GravityCompat
@@ -51,12 +47,10 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.gson.Gson
 import dev.into.soundboard.main.Base
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.SettingsActivity
 import dev.into.soundboard.main.adapter.SoundListAdapter
-import dev.into.soundboard.main.canChangeRingtone
 import dev.into.soundboard.main.isDeviceTV
 import dev.into.soundboard.main.isInternetAvailable
 import dev.into.soundboard.main.isNotInstalledWith
@@ -211,10 +205,8 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                 mergeModEnabled -> mergeFiles()
                 ld.read(R.string.play_random_or_cont, false) -> continuouslyPlay()
                 else -> {
-                    // nextInt throws on a bound of 0, so an empty list makes the button do
-                    // nothing.
-                    if(this.list.size == 0) return@setOnClickListener
-                    val rand = Random().nextInt(this.list.size)
+                    // An empty list, or one with no sound rows, makes the button do nothing.
+                    val rand = randomSoundPosition() ?: return@setOnClickListener
                     play(rand)
                 }
             }
@@ -228,8 +220,8 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             // keeps picking a random sound whenever the player is idle
             val helper = Runnable {
                 while (nowPlaying) {
-                    if (!SoundBoard.player().isPlaying() && list.isNotEmpty()) {
-                        val rand = Random().nextInt(list.size)
+                    val rand = randomSoundPosition()
+                    if (!SoundBoard.player().isPlaying() && rand != null) {
                         runOnUiThread { play(rand) }
                     }
                     // Sleeps even when nothing was started, so a new sound can begin at most about
@@ -245,6 +237,16 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             mergingProgress.visibility = View.GONE
             SoundBoard.player.pause()
         }
+    }
+
+    /**
+     * A random row that holds a sound, or null when there is none; the stats, ad and announcement
+     * rows play nothing.
+     */
+    private fun randomSoundPosition(): Int? {
+        val sounds = list.indices.filter { list[it] is SoundEffect || list[it] is SoundEffect.Live }
+        if (sounds.isEmpty()) return null
+        return sounds[Random().nextInt(sounds.size)]
     }
 
     private fun mergeFiles() {
@@ -298,83 +300,6 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         }
     }
 
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Request code 1 matches the WRITE_EXTERNAL_STORAGE request in
-        // promptSetAsRingtonePermission.
-        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            longToastWith(R.string.ringtone_set_permission_granted, context)
-        }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    }
-
-    override fun effectSelected(simpleEffect: SoundEffect.SimpleEffect, selectedFor: Int) {
-        val effect = simpleEffect.wrapped()
-        // 0 sets a ringtone, 1 opens info, and 2 shares as video. The effect goes to the next
-        // activity as JSON in the "effect" extra.
-        when (selectedFor) {
-            1 -> {
-                val json = Gson().toJson(effect)
-                val intent = Intent(this, EffectInfo::class.java)
-                intent.putExtra("effect", json)
-                startActivity(intent)
-            }
-            0 -> {
-                // From API 23 (M), a missing permission prompts first and nothing is set. Below M,
-                // a missing permission does nothing.
-                if (!canChangeRingtone(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    promptSetAsRingtonePermission()
-                    return
-                }
-                if (canChangeRingtone(this))
-                    promptRingtoneTypeSelection(effect)
-            }
-            2 -> {
-                val json = Gson().toJson(effect)
-                val intent = Intent(this, ShareVideo::class.java)
-                intent.putExtra("effect", json)
-                startActivity(intent)
-            }
-        }
-    }
-
-
-    private fun promptRingtoneTypeSelection(effect: SoundEffect) {
-        val options = arrayOf(
-                (getString(R.string.ringtone_type_notification)),
-                (getString(R.string.ringtone_type_ringtone)),
-                (getString(R.string.ringtone_type_alarm))
-        )
-        AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
-                .setTitle(getString(R.string.ringtone_set_as))
-                .setItems(options) { dialog, which ->
-                    val ringtoneType = when (which) {
-                        // The indices follow the order of `options`: 0 is notification, 1 is
-                        // ringtone, and anything else is alarm.
-                        0 -> Environment.DIRECTORY_NOTIFICATIONS
-                        1 -> Environment.DIRECTORY_RINGTONES
-                        else -> Environment.DIRECTORY_ALARMS
-                    }
-                    effect.setAsRingtone(ringtoneType, context)
-                    Toast.makeText(context, String.format(getString(R.string.toast_ringtone_set), effect.name, options[which]), Toast.LENGTH_SHORT).show()
-                }
-                .setIcon(R.mipmap.ic_app_launcher_round)
-                .setCancelable(true)
-                .show()
-    }
-
-    private fun promptSetAsRingtonePermission() {
-        AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
-                .setTitle(R.string.dialog_settings_permission_title)
-                .setMessage(R.string.dialog_settings_permission_message)
-                .setPositiveButton(R.string.yes) { _, _ ->
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
-                }
-                .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
-                .setIcon(R.mipmap.ic_app_launcher_round)
-                .setCancelable(false)
-                .show()
-    }
 
     private fun initScrollListener() {
         // highlights the selected sound once a smooth scroll towards it has finished

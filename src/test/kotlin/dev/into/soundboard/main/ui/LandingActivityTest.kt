@@ -91,7 +91,7 @@ class LandingActivityTest {
         val landing = shadowOf(browsable).nextStartedActivity
         assertEquals(LandingActivity::class.java.name, landing.component?.className)
         val showcase = showcase(land(landing))
-        assertEquals("cat", showcase.title)
+        assertEquals("cat", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Cat meow"), showcase.texts(R.id.name))
 
         // back shows the lists tab, which does not open the sound list again

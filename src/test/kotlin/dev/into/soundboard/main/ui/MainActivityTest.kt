@@ -256,20 +256,28 @@ class MainActivityTest {
     @Test
     fun floatingButtonPlaysARandomSoundOrKeepsPlayingWhenContinuous() {
         serve()
-        // The requested list has no marker rows (the all list ends in "stats"), so the pick is sure.
-        prefs().putString("startup_list", "REQUESTED").commit()
-        effect("[Request]Alpha")
+        val sounds = listOf("Alpha", "Bravo", "Charlie")
+        for (id in sounds) {
+            effect(id)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.externalCacheDir, "$id.mp3").path),
+                ShadowMediaPlayer.MediaInfo(1000, 0))
+        }
+        fun played() = sounds.sumOf { plays(it) as Long? ?: 0L }
         val main = start()
+        // The all list ends in the stats row, which plays nothing; every press still plays a sound.
+        assertEquals("stats", main.list.last())
         val fab = main.findViewById<View>(R.id.randomFab)!!
-        fab.performClick()
-        await(main) { plays("[Request]Alpha") == 1L }
-        later(1000)
+        for (press in 1L..12L) {
+            fab.performClick()
+            await(main) { played() == press }
+            later(1000)
+        }
 
         prefs().putBoolean("play_random_or_cont", true).commit()
         fab.performClick()
         val progress = main.findViewById<View>(R.id.mergingProgress)!!
         assertEquals(View.VISIBLE, progress.visibility)
-        await(main) { plays("[Request]Alpha") == 3L }
+        await(main) { played() == 14L }
         fab.performClick()
         assertEquals(View.GONE, progress.visibility)
     }

@@ -207,7 +207,14 @@ class RequestsTest {
         assertEquals("Which airhorn?", opened.getStringExtra("needmoredetail"))
 
         service.onMessageReceived(RemoteMessage(mapOf("requestsv1" to "1", "message" to "x", "fulfilled" to "true")))
-        val added = shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("load") }
-        assertTrue("recentlyadded" in added)
+        val added = shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent }
+            .single { it.getStringExtra("load") == "recentlyadded" }
+        // The app opens on the recently added sounds.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, added).setup().get()
+        idleMain()
+        val showcase = Robolectric.buildActivity(ShowcaseActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        idleMain()
+        assertEquals(R.id.soundListFragment, showcase.findNavController(R.id.nav_host_fragment).currentDestination!!.id)
+        assertEquals("Recently added", showcase.supportActionBar!!.title.toString())
     }
 }

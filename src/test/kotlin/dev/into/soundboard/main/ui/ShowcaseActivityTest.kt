@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -90,7 +91,7 @@ class ShowcaseActivityTest {
 
         showcase.tap("Cats", R.id.card)
         assertEquals(R.id.soundListFragment, showcase.destination)
-        assertEquals("Cats", showcase.title)
+        assertEquals("Cats", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Cat meow"), showcase.rows())
     }
 
@@ -112,7 +113,7 @@ class ShowcaseActivityTest {
             "Recently added", "Tags", "Live play"), showcase.rows())
 
         showcase.tap("All sounds", R.id.catCard)
-        assertEquals("All sounds", showcase.title)
+        assertEquals("All sounds", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Airhorn", "Cat meow", "Dog bark"), showcase.rows())
         showcase.tap("Dog bark", R.id.starred)
         showcase.onBackPressed()
@@ -137,6 +138,7 @@ class ShowcaseActivityTest {
 
         showcase.tap("dog", R.id.name)
         assertEquals(R.id.soundListFragment, showcase.destination)
+        assertEquals("dog", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Dog bark"), showcase.rows())
     }
 
@@ -233,6 +235,21 @@ class ShowcaseActivityTest {
         val showcase = start(Intent().putExtra("load", "loadtag").putExtra("query", "dog"))
         showcase.tap("Dog bark", R.id.name)
         assertTrue(playing("Dog bark"))
+    }
+
+    @Test
+    fun soundListRowButtonsOpenInfoAndTheRingtoneDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val showcase = start(Intent().putExtra("load", "loadtag").putExtra("query", "dog"))
+        showcase.tap("Dog bark", R.id.info)
+        val info = shadowOf(showcase).nextStartedActivity
+        assertEquals(EffectInfo::class.java.name, info.component!!.className)
+        assertTrue(info.getStringExtra("effect")!!.contains("\"Dog bark\""))
+
+        showcase.tap("Dog bark", R.id.ringtone)
+        val types = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(types.isShowing)
+        assertEquals(3, types.listView.count)
     }
 
     @Test

@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.adapter.ListAdapter
 import dev.into.soundboard.main.model.ListItem
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.ui.fragments.soundlist.SOUND_EFFECT_QUERY
 import dev.into.soundboard.main.util.CategorySelectionListener
 import dev.into.soundboard.main.util.WrapContentLinearLayoutManager
@@ -28,12 +30,19 @@ class ListsFragment : Fragment(), CategorySelectionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A "query" argument from ShowcaseActivity opens the sound list for it once, when this
-        // screen is first created.
+        // screen is first created; without one, a "load" argument opens its category as the old
+        // UI does: the downloaded sounds, or the recently added ones for any other value.
         val query = arguments?.getString(SOUND_EFFECT_QUERY)
+        val load = arguments?.getString(ACTION_LOAD)
         if (savedInstanceState == null && query != null) {
             findNavController().navigate(
                 R.id.action_navigation_lists_to_soundListFragment,
                 bundleOf(SOUND_EFFECT_QUERY to query, "title" to query)
+            )
+        } else if (savedInstanceState == null && load != null) {
+            catFilterSelected(
+                if (load == LOAD_DOWNLOADED) ListItem.EffectListFilter.DOWNLOADED
+                else ListItem.EffectListFilter.NEW
             )
         }
     }

@@ -11,12 +11,14 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 
+import dev.into.soundboard.main.Base
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.adapter.PAYLOAD_SELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
 import dev.into.soundboard.main.model.ListItem.EffectListFilter
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.util.LocalData
+import dev.into.soundboard.main.util.SelectionListener
 import dev.into.soundboard.main.util.SoundBoard
 import dev.into.soundboard.main.util.WrapContentLinearLayoutManager
 
@@ -27,7 +29,7 @@ const val SOUND_EFFECT_QUERY = "query"
 
 /**
  * Lists the sounds for the "query" argument: a category's filter name (as the Lists tab passes
- * it) or a tag; "title" becomes the screen's title.
+ * it) or a tag; the action bar shows its "title" argument, the destination's label.
  */
 class SoundListFragment : Fragment() {
 
@@ -46,7 +48,6 @@ class SoundListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val query = arguments?.getString(SOUND_EFFECT_QUERY) ?: ""
-        arguments?.getString("title")?.let { activity?.title = it }
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = WrapContentLinearLayoutManager(attachedContext)
 
@@ -57,7 +58,7 @@ class SoundListFragment : Fragment() {
                 effects.forEach { it.addedForFirstTime(attachedContext) }
             }
             val items = soundsFor(query, effects)
-            val adapter = SoundListAdapter(items)
+            val adapter = SoundListAdapter(items, listener = rowActions)
             recyclerView.adapter = adapter
             // The live list plays each sound that another session plays; this session's own play
             // comes back as its last played sound and is not started again.
@@ -70,6 +71,18 @@ class SoundListFragment : Fragment() {
                 })
             }
         })
+    }
+
+    /**
+     * A row's ringtone, info and video buttons go to the activity, as the old UI's rows do.
+     */
+    private val rowActions = object : SelectionListener {
+        override fun effectSelected(simpleEffect: SoundEffect.SimpleEffect, selectedFor: Int) =
+            (activity as Base).effectSelected(simpleEffect, selectedFor)
+
+        override fun statsChanged() {}
+
+        override fun tagSelected(tag: String) {}
     }
 
     /**
