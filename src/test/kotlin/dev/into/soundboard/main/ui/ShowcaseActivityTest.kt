@@ -1,9 +1,11 @@
 package dev.into.soundboard.main.ui
 
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -239,7 +241,7 @@ class ShowcaseActivityTest {
 
     @Test
     fun soundListRowButtonsOpenInfoAndTheRingtoneDialog() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val showcase = start(Intent().putExtra("load", "loadtag").putExtra("query", "dog"))
         showcase.tap("Dog bark", R.id.info)
         val info = shadowOf(showcase).nextStartedActivity
@@ -247,7 +249,7 @@ class ShowcaseActivityTest {
         assertTrue(info.getStringExtra("effect")!!.contains("\"Dog bark\""))
 
         showcase.tap("Dog bark", R.id.ringtone)
-        val types = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val types = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(types.isShowing)
         assertEquals(3, types.listView.count)
     }
