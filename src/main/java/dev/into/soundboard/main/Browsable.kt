@@ -28,5 +28,6 @@ class Browsable : androidx.appcompat.app.AppCompatActivity() {
                 }
             }
         }
+        finish()
     }
 }

@@ -71,6 +71,7 @@ fun copyTo(src: File, dst: File) {
         srcC.transferTo(0, srcC.size(), dstC)
     } catch (e: Exception) {
         e.printStackTrace()
+        throw e
     } finally {
         srcC.close()
         dstC.close()
@@ -289,6 +290,7 @@ fun File.toBytes(): ByteArray {
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        throw e
     } finally {
         fis.close()
 
@@ -355,6 +357,8 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
             }
             fis.close()
             seq.close()
+            idk.delete()
+            idk2.delete()
 
         val ee: Enumeration<FileInputStream> = elements.elements()
 
@@ -437,7 +441,7 @@ fun View.circularReveal() {
             // its centre lies.
             val radius = Math.hypot(v.width.toDouble(), v.height.toDouble()).toFloat()
             // centre taken from the revealed view's own bounds
-            val anim = ViewAnimationUtils.createCircularReveal(v, (left + right) / 2, (top + bottom) / 2,
+            val anim = ViewAnimationUtils.createCircularReveal(v, v.width / 2, v.height / 2,
                     0f, radius)
             anim.duration = 1000
             anim.interpolator = AccelerateDecelerateInterpolator()

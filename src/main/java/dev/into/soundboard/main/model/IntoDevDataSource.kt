@@ -52,10 +52,10 @@ class IntoDevDataSource {
 
     fun effects(list: (List<SoundEffect>) -> Unit) {
 
-        // Remote config must be fetched and activated before the source is chosen, because
+        // Remote config is fetched and activated before the source is chosen, because
         // "has_imports" decides between a single directory and the import set. If the fetch fails,
-        // list is never called.
-        remoteConfig.fetchAndActivate().addOnSuccessListener {
+        // the last activated values or the defaults decide.
+        remoteConfig.fetchAndActivate().addOnCompleteListener {
             hasImports = remoteConfig.getBoolean("has_imports")
             if (masterDirectory) {
                 masterEffects(list)

@@ -106,7 +106,7 @@ class LocalData(val context: Context) {
     }
 
     fun saveMergedEffect(effectToAdd: SoundEffect) {
-        run {
+        synchronized(Companion) {
             val new = listOfMergedFiles.toMutableList()
             new.add(effectToAdd)
 
@@ -124,16 +124,18 @@ class LocalData(val context: Context) {
 
     fun removeMergedFile(fileToDelete: SoundEffect, then: () -> Unit) {
         (Thread {
-            val new = listOfMergedFiles.toMutableList()
-            // Removal relies on SoundEffect equality matching an entry decoded from JSON.
-            new.remove(fileToDelete)
-            fileToDelete.toFile(context).delete()
+            synchronized(Companion) {
+                val new = listOfMergedFiles.toMutableList()
+                // Removal relies on SoundEffect equality matching an entry decoded from JSON.
+                new.remove(fileToDelete)
+                fileToDelete.toFile(context).delete()
 
-            var toApply = ""
-            new.forEach {
-                toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+                var toApply = ""
+                new.forEach {
+                    toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+                }
+                write(MERGED_AUDIOS, toApply)
             }
-            write(MERGED_AUDIOS, toApply)
             // The callback is posted to the main thread so it can touch the UI.
             Handler(Looper.getMainLooper()).post { then.invoke() }
         }).start()

@@ -77,6 +77,7 @@ object SoundBoard {
             }
         } catch (ex: Exception) {
             ex.toString() logWith "mediauri"
+            ended()
         }
     }
 

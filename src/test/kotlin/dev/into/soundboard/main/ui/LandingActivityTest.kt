@@ -16,6 +16,7 @@ import dev.into.soundboard.main.idleMain
 import dev.into.soundboard.main.resetBackend
 import dev.into.soundboard.main.model.Showcase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,7 @@ class LandingActivityTest {
         val browsable = Robolectric.buildActivity(Browsable::class.java, link).setup().get()
         val landing = shadowOf(browsable).nextStartedActivity
         assertEquals(LandingActivity::class.java.name, landing.component?.className)
+        assertTrue(browsable.isFinishing)
         val showcase = showcase(land(landing))
         assertEquals("cat", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Cat meow"), showcase.texts(R.id.name))

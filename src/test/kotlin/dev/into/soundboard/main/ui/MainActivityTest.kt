@@ -170,6 +170,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun soundsLoadWhenTheRemoteConfigFetchFails() {
+        effect("Alpha")
+        System.setProperty("firebase.remoteconfig", File(app.cacheDir, "missing.json").path)
+        assertEquals(listOf("Alpha"), rows(start()))
+    }
+
+    @Test
     fun searchFiltersTheLoadedListByName() {
         effect("Bravo")
         effect("Alpha")
