@@ -21,6 +21,7 @@ import dev.into.soundboard.main.R
 import dev.into.soundboard.main.circularReveal
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.reversedCircularReveal
+import java.io.IOException
 import java.net.URL
 import android.view.View
 
@@ -90,7 +91,12 @@ class EffectInfo : AppCompatActivity() {
         // Network I/O runs on a worker thread; the decoded bitmap is handed back to the main
         // looper because views may only be touched there.
         Thread(Runnable {
-            val bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream())
+            val bitmap = try {
+                imageUrl.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+            } catch (e: IOException) {
+                // Offline or an unreachable host: the screen stays without its image.
+                return@Runnable
+            }
             Handler(Looper.getMainLooper()).post {
 
                 findViewById<ImageView>(R.id.info_image).setImageBitmap(bitmap)

@@ -31,11 +31,13 @@ import dev.into.soundboard.main.R
 import dev.into.soundboard.main.copyTo
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
+import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.toUri
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.util.LocalData
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -179,6 +181,7 @@ class ShareVideo : Base(), TranscoderListener {
                             findViewById<Button>(R.id.saveVideo).isEnabled = true
                             saveVideoToDownloads()
                         } catch (e: Exception) {
+                            Toast.makeText(context, getString(R.string.toast_error_video_save), Toast.LENGTH_LONG).show()
                         }
                     }, 1000)
                 } else {
@@ -226,24 +229,29 @@ class ShareVideo : Base(), TranscoderListener {
             val file = File(context.externalCacheDir, "${effect.name}.mp4")
             // The server copy is downloaded only when no non-empty cached file exists; a
             // zero-length file from an interrupted download is treated as missing and overwritten.
-            if (videoAvailable && (!file.exists() || file.length() <= 0)) {
+            if (videoAvailable && (!file.exists() || file.length() <= 0)) try {
                 val url = URL(effect.videoUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 1000
                 conn.readTimeout = 1500
                 conn.connect()
-                val fos = FileOutputStream(file, false)
-                val inputStream = conn.inputStream
-                val buffer = ByteArray(1024)
-                var size = inputStream.read(buffer)
-                while (size != -1) {
-                    fos.write(buffer, 0, size)
-                    size = inputStream.read(buffer)
+                FileOutputStream(file, false).use { fos ->
+                    conn.inputStream.use { inputStream ->
+                        val buffer = ByteArray(1024)
+                        var size = inputStream.read(buffer)
+                        while (size != -1) {
+                            fos.write(buffer, 0, size)
+                            size = inputStream.read(buffer)
+                        }
+                    }
                 }
-                fos.close()
-                inputStream.close()
                 conn.disconnect()
+            } catch (e: IOException) {
+                // A failed download leaves no partial file behind and shares nothing.
+                file.delete()
+                shortToastWith(R.string.toast_error_video_download, context)
+                return@Runnable
             }
             val handler = Handler(Looper.getMainLooper())
             // The share intent must be started on the main thread, so it is posted after the

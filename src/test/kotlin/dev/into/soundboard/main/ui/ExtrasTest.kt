@@ -146,6 +146,13 @@ class ExtrasTest {
         val host = showcaseAt(R.id.playHorn)
         val button = host.shown<PlayHorn>().requireView().findViewById<View>(R.id.play)
 
+        // a sheet closed before its sounds arrive is left alone
+        touch(button, MotionEvent.ACTION_UP)
+        host.childFragmentManager.executePendingTransactions()
+        host.navController.popBackStack()
+        host.childFragmentManager.executePendingTransactions()
+        idleMain()
+
         touch(button, MotionEvent.ACTION_DOWN)
         touch(button, MotionEvent.ACTION_UP)
         idleMain()

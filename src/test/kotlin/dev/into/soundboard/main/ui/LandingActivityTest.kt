@@ -76,6 +76,14 @@ class LandingActivityTest {
         assertEquals(R.id.requestFragment, nav.currentDestination?.id)
         assertEquals("Which cat?", nav.currentBackStackEntry?.arguments?.getString("needmoredetail"))
         assertEquals(R.id.navigation_misc, nav.previousBackStackEntry?.destination?.id)
+
+        // backing out of the form and coming back to Misc does not open it again
+        nav.popBackStack()
+        nav.navigate(R.id.playHorn)
+        idleMain()
+        nav.popBackStack()
+        idleMain()
+        assertEquals(R.id.navigation_misc, nav.currentDestination?.id)
     }
 
     @Test

@@ -6,6 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -15,9 +18,12 @@ import dev.into.soundboard.main.R
 import dev.into.soundboard.main.idleMain
 import dev.into.soundboard.main.model.Showcase
 import dev.into.soundboard.main.resetBackend
+import dev.into.soundboard.main.ui.fragments.featured.FeaturedViewModel
+import dev.into.soundboard.main.ui.fragments.tags.TagListFragment
 import dev.into.soundboard.main.util.SoundBoard
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -83,6 +89,9 @@ class ShowcaseActivityTest {
 
     private val ShowcaseActivity.destination get() = findNavController(R.id.nav_host_fragment).currentDestination!!.id
 
+    private fun ShowcaseActivity.shown(): Fragment =
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.single()
+
     private val ShowcaseActivity.navView get() = findViewById<BottomNavigationView>(R.id.nav_view)
 
     @Test
@@ -90,11 +99,14 @@ class ShowcaseActivityTest {
         db.child("featured/randommemes").push().setValue(Showcase("Cats", "cat", "cat"))
         val showcase = start()
         assertEquals(listOf("Cats"), showcase.rows())
+        val featured = ViewModelProviders.of(showcase.shown()).get(FeaturedViewModel::class.java).list
 
         showcase.tap("Cats", R.id.card)
         assertEquals(R.id.soundListFragment, showcase.destination)
         assertEquals("Cats", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Cat meow"), showcase.rows())
+        // the featured screen's list goes with its view
+        assertFalse(featured.hasObservers())
     }
 
     @Test
@@ -137,11 +149,23 @@ class ShowcaseActivityTest {
         showcase.tap("Tags", R.id.catCard)
         assertEquals(R.id.navigation_tagged_list, showcase.destination)
         assertEquals(listOf("cat", "dog"), showcase.rows())
+        val tags = (showcase.shown() as TagListFragment).tagListViewModel.list
 
         showcase.tap("dog", R.id.name)
         assertEquals(R.id.soundListFragment, showcase.destination)
         assertEquals("dog", showcase.supportActionBar!!.title.toString())
         assertEquals(listOf("Dog bark"), showcase.rows())
+        assertFalse(tags.hasObservers())
+
+        // opened with a tag, the tag list forwards to its sounds once; back shows the tags
+        val nav = showcase.findNavController(R.id.nav_host_fragment)
+        nav.navigate(R.id.navigation_tagged_list, bundleOf("query" to "cat"))
+        idleMain()
+        assertEquals(listOf("Cat meow"), showcase.rows())
+        showcase.onBackPressed()
+        idleMain()
+        assertEquals(R.id.navigation_tagged_list, showcase.destination)
+        assertEquals(listOf("cat", "dog"), showcase.rows())
     }
 
     private fun announce(title: String) =

@@ -192,6 +192,20 @@ class SoundActionsTest {
         info.findViewById<View>(R.id.info_youtube)!!.performClick()
         assertEquals(Uri.parse("https://video.example/v"), shadowOf(info).nextStartedActivity.data)
         waitFor { info.findViewById<ImageView>(R.id.info_image)!!.drawable != null }
+
+        // an image host that cannot be reached leaves the screen without its image
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            server.shutdown()
+            Robolectric.buildActivity(EffectInfo::class.java, intent).setup()
+            Thread.sleep(1000)
+            idleMain()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
@@ -217,6 +231,14 @@ class SoundActionsTest {
         val downloads = shadowOf(share.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
         assertEquals("https://${server.host}/randommemes/b.mp4", shadowOf(downloads.getRequest(0)).uri.toString())
+
+        // a download that fails is reported, leaves no file and shares nothing
+        val cached = File(main.externalCacheDir, "Airhorn.mp4").apply { delete() }
+        server.shutdown()
+        share.findViewById<View>(R.id.shareVideo)!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == share.getString(R.string.toast_error_video_download) }
+        assertFalse(cached.exists())
+        assertNull(chooserTarget(share))
     }
 
     @Test

@@ -125,11 +125,9 @@ class RequestFragment : BottomSheetDialogFragment() {
             if (bottomSheet != null) {
                 bottomSheetFrame = bottomSheet
                 bottomSheetBehaviour = BottomSheetBehavior.from(bottomSheet)
+                bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
-        // This runs before the show listener fires, so on the first setup bottomSheetBehaviour is
-        // still null and nothing is expanded here.
-        bottomSheetBehaviour?.state = BottomSheetBehavior.STATE_EXPANDED
         super.setupDialog(dialog, style)
     }
 
@@ -191,14 +189,15 @@ class RequestFragment : BottomSheetDialogFragment() {
         // Only reports built by the ad-failure paths contain "[FAILED]"; these skip the flood
         // timestamp and the success toast but are still written and still close the sheet.
         val isSuccessful = !request.contains("[FAILED]")
-        if (isSuccessful)
-            ld.remove("rd")
-        // The draft is removed before the write completes, so a failed write still loses the local
-        // draft; "[FAILED]" reports keep it because they never carry the user's text.
+        // The draft is removed only once the write succeeds, so a failed write keeps it;
+        // "[FAILED]" reports keep it because they never carry the user's text.
         reference.setValue(getRequestTypeString() + request + " [v3]").addOnCompleteListener {
-            if (isSuccessful) {
+            if (isSuccessful && it.isSuccessful) {
+                ld.remove("rd")
                 markRequestTime(attachedContext)
                 shortToastWith(R.string.request_sent, attachedContext)
+            } else if (!it.isSuccessful) {
+                shortToastWith(R.string.request_failed, attachedContext)
             }
             // Dismissal waits 1400 ms so the toast is seen; this runs whether the write succeeded
             // or not.

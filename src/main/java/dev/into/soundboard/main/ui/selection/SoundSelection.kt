@@ -62,7 +62,7 @@ class SoundSelection : BottomSheetDialogFragment() , SelectionListener {
     }
 
     /**
-     * The callback may run after the view is gone; requireView then throws.
+     * The callback may run after the view is gone; the list is then left alone.
      */
     private fun loadDownloadedEffects() = fetchDataOnce(getRef()) {
         downloadedEffects.clear()
@@ -78,7 +78,7 @@ class SoundSelection : BottomSheetDialogFragment() , SelectionListener {
         // With nothing downloaded, no adapter is set and the list stays empty.
         if (!downloadedEffects.isEmpty()) {
 
-            requireView().findViewById<RecyclerView>(R.id.selectList).apply {
+            view?.findViewById<RecyclerView>(R.id.selectList)?.apply {
                 // The second argument is passed through to the adapter unchanged.
                 adapter = SelectSoundAdapter(downloadedEffects, 2).apply {
                     listener = this@SoundSelection

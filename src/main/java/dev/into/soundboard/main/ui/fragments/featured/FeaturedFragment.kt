@@ -34,8 +34,8 @@ class FeaturedFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_featured, container, false)
         val recyclerView = root.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = WrapContentLinearLayoutManager(attachedContext)
-        // Observed with the fragment as owner, so a rebuilt view adds another observer.
-        featuredViewModel.list.observe(this, Observer<List<Showcase>> { list ->
+        // Observed with the view as owner, so the observer goes with the view it fills.
+        featuredViewModel.list.observe(viewLifecycleOwner, Observer<List<Showcase>> { list ->
             val listener = object : ShowcaseSelectedListener {
                 override fun selected(showcase: Showcase) {
                     // The tag and title are passed as the "query" and "title" arguments of the

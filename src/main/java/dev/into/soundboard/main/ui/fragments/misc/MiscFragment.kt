@@ -80,9 +80,10 @@ class MiscFragment : Fragment(), SelectionListener {
             }
         })
         // A "load" argument of "needdetail" opens the sound request form as soon as the view is
-        // ready.
+        // ready, once.
         arguments?.getString("load")?.let {
             if (it == "needdetail") {
+                arguments?.remove("load")
                 showSoundRequest()
             }
         }

@@ -44,14 +44,15 @@ class TagListFragment : Fragment() {
         recyclerView.layoutManager = WrapContentLinearLayoutManager(attachedContext)
 
         // When a tag argument is present, this screen forwards straight to the sound list for it,
-        // before any tags are observed.
+        // before any tags are observed; the argument is used once, so back returns to the tags.
         if (arguments?.getString(SOUND_EFFECT_QUERY) != null) {
             loadSelectedTag(arguments?.getString(SOUND_EFFECT_QUERY)!!, view)
+            arguments?.remove(SOUND_EFFECT_QUERY)
         }
 
         // Each emitted tag list builds a new adapter over a mutable copy; only tag taps are
         // handled, so the other callbacks stay empty.
-        tagListViewModel.list.observe(this, Observer<List<String>> { list ->
+        tagListViewModel.list.observe(viewLifecycleOwner, Observer<List<String>> { list ->
             val adapterList = list.toMutableList<Any>()
             val selectionListener = object : SelectionListener {
                 override fun statsChanged() {
