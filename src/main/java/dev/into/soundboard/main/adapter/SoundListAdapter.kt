@@ -98,7 +98,8 @@ open class SoundListAdapter(
 
     /**
      * The diff is calculated against the current live effects before the list is replaced; the
-     * whole list, not only live items, is then swapped for the new ones.
+     * whole list, not only live items, is then swapped for the new ones. The diff is dispatched
+     * only when the list held live effects alone; otherwise its positions would not match.
      */
     fun pushDifferences(newItems: List<SoundEffect.Live>) {
         val diff = DiffUtil.calculateDiff(
@@ -107,12 +108,13 @@ open class SoundListAdapter(
                 newItems
             )
         )
-        this.items!!.clear()
-        this.items!!.addAll(newItems)
-        // Updates are posted to the main thread so this can be called from a background thread,
-        // though the list itself changes immediately on the caller's thread.
+        // The list is changed and the updates dispatched on the main thread, so this can be
+        // called from a background thread.
         Handler(Looper.getMainLooper()).post {
-            diff.dispatchUpdatesTo(this)
+            val onlyLive = this.items.all { it is SoundEffect.Live }
+            this.items!!.clear()
+            this.items!!.addAll(newItems)
+            if (onlyLive) diff.dispatchUpdatesTo(this) else notifyDataSetChanged()
         }
     }
 

@@ -73,8 +73,9 @@ class AnnouncementViewHolder(inflater: LayoutInflater, parent: ViewGroup, res: I
             // The stored reference is only used on the next attach; a rebind while attached leaves
             // the listener on the old reference.
             hitRef = data.hitRef
-            // With an empty link, no new click listener is set, so a recycled card keeps the
-            // previous announcement's handler.
+            // With an empty link the card gets no click handler, so a recycled card drops the
+            // previous announcement's one.
+            annCard.setOnClickListener(null)
             if (data.link.isNotEmpty()) {
                 annCard.setOnClickListener {
                     val intent = Intent(

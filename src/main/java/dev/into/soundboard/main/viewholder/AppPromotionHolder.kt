@@ -14,6 +14,7 @@ import dev.into.soundboard.main.fetchDataOnce
 import dev.into.soundboard.main.isNotInstalledWith
 import dev.into.soundboard.main.model.EffectPlayBackState
 import dev.into.soundboard.main.model.SoundEffect
+import java.io.IOException
 import kotlin.random.Random
 
 class AppPromotionHolder(i: LayoutInflater, p: ViewGroup, l: Int) : TVSoundEffectHolder(i, p, l) {
@@ -58,10 +59,19 @@ class AppPromotionHolder(i: LayoutInflater, p: ViewGroup, l: Int) : TVSoundEffec
                 mp = MediaPlayer()
                 applyToUI(EffectPlayBackState.PREPARING)
                 effect.dir = selectedFlavor
-                mp?.setDataSource(effect.clipUrl)
-                // The prepared listener is registered after prepareAsync; preparation finishes
-                // asynchronously, so it is normally in place by then.
-                mp?.prepareAsync()
+                try {
+                    mp?.setDataSource(effect.clipUrl)
+                    // The prepared listener is registered after prepareAsync; preparation finishes
+                    // asynchronously, so it is normally in place by then.
+                    mp?.prepareAsync()
+                } catch (e: IOException) {
+                    // A clip that cannot be set leaves the sample ready for another tap.
+                    mp?.release()
+                    mp = null
+                    sample.isClickable = true
+                    applyToUI(EffectPlayBackState.IDLE_OR_PAUSED)
+                    return@getRandomClipFromApp
+                }
                 mp?.setOnPreparedListener {
                     sample.isClickable = true
                     applyToUI(EffectPlayBackState.PLAYING)
@@ -69,10 +79,11 @@ class AppPromotionHolder(i: LayoutInflater, p: ViewGroup, l: Int) : TVSoundEffec
                     sample.text = context.getString(R.string.stop_playing)
                 }
                 mp?.setOnCompletionListener {
-                    // Completion frees the player and clears mp, so the next tap starts fresh
-                    // instead of trying to stop it.
+                    // Completion, or a failed preparation, frees the player and clears mp, so the
+                    // next tap starts fresh instead of trying to stop it.
                     mp?.release()
                     mp = null
+                    sample.isClickable = true
                     applyToUI(EffectPlayBackState.IDLE_OR_PAUSED)
                     sample.text = context.getString(R.string.play_sample)
                 }
@@ -93,7 +104,8 @@ class AppPromotionHolder(i: LayoutInflater, p: ViewGroup, l: Int) : TVSoundEffec
         val appEffectTree = FirebaseDatabase.getInstance().reference.child("effects").child(this)
         appEffectTree.fetchDataOnce { appEffects ->
             val capacity = appEffects.childrenCount.toInt()
-            // An empty tree gives capacity 0, and Random.nextInt(0) throws.
+            // An app with no effects gives no clip.
+            if (capacity == 0) return@fetchDataOnce
             val randomNumber = Random.nextInt(capacity)
             var index = 0
             for (appEffect in appEffects.children) {

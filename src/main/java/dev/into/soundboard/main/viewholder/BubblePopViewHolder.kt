@@ -41,9 +41,10 @@ class BubblePopViewHolder(
         if (data is Bubble) {
             bubble = data
             this.adapter = adapter
-            // The image comes from the bubble's state, so a recycled row shows popped or unpopped
-            // correctly; isEnabled is not reset here.
+            // The image and the button's enabled state come from the bubble's state, so a recycled
+            // row shows popped or unpopped correctly.
             bubbleButton.setImageResource(bubble.poppedState)
+            bubbleButton.isEnabled = bubble.poppedState == R.mipmap.un_popped
         }
     }
 }

@@ -12,6 +12,7 @@ import dev.into.soundboard.main.model.EffectPlayBackState.IDLE_OR_PAUSED
 import dev.into.soundboard.main.model.EffectPlayBackState.PLAYING
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.util.SoundBoard
+import java.io.IOException
 
 /**
  * Tapping a named pad either plays its sound or, when there is no playable URL, selects it; long
@@ -37,11 +38,16 @@ class LaunchPadHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : T
                 // on completion.
                 val player = MediaPlayer()
 
-                player.setDataSource(effect.soundUri(context))
-                // Synchronous prepare blocks the UI thread until the source is ready.
-                player.prepare()
-
-                player.start()
+                try {
+                    player.setDataSource(effect.soundUri(context))
+                    // Prepared off the UI thread; the sound starts once it is ready.
+                    player.setOnPreparedListener { it.start() }
+                    player.prepareAsync()
+                } catch (e: IOException) {
+                    player.release()
+                    applyToUI(IDLE_OR_PAUSED)
+                    return
+                }
 
                 val id = effect.id
                 SoundBoard.lastPlayed = id

@@ -139,8 +139,9 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
                     if (!ok) {
                         applyToUI(EffectPlayBackState.ERROR)
                         R.string.toast_error_downloading.longToastWith(context)
-                        // On a failed write playback never starts, so the done callback is never
-                        // called and no timer is scheduled.
+                        // On a failed write playback never starts; the done callback is told it is
+                        // over, so the tap's timer is cancelled.
+                        prepared(true)
                         return@writeFile
                     }
                     card?.post {
@@ -252,7 +253,8 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
         if (data is SoundEffect.Live) {
             effect = data.effect
             // statsRef is null when the effect has no dbRef, and then attached and detached add no
-            // stats listener.
+            // stats listener. The listener leaves the previous effect's ref first.
+            statsRef?.removeEventListener(statListener)
             statsRef = effect.dbRef?.child("stats")
             // Registers the stats listener on the new ref as soon as the holder is bound.
             attached()
@@ -267,6 +269,8 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
     }
 
     override fun attached() {
+        // Removed first, so an attach after bind does not add the listener twice.
+        statsRef?.removeEventListener(statListener)
         statsRef?.addValueEventListener(statListener)
         super.attached()
     }

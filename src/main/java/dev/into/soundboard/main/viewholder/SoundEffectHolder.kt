@@ -243,6 +243,8 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
                         applyToUI(EffectPlayBackState.ERROR)
                         logWith("${effect.clipUrl} ${effect.url}", "SoundEffectHolder")
                         longToastWith(R.string.toast_error_downloading, context)
+                        // Nothing plays, so the tap's timer is cancelled at once.
+                        prepared(true)
                     }
                 }
             }

@@ -66,10 +66,10 @@ open class TVSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, @Lay
                 applyToUI(EffectPlayBackState.PREPARING)
                 effect.writeFile(context){ file, success ->
                     if (!success) {
-                        // On failure the rest still runs: rows are unselected and playback is
-                        // attempted.
+                        // On failure the row keeps its error state and nothing is played.
                         applyToUI(EffectPlayBackState.ERROR)
                         R.string.toast_error_downloading.longToastWith(context)
+                        return@writeFile
                     }
                     // Passes an "unselect" payload to every row so the previously playing row
                     // resets before this one shows playing.

@@ -40,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class ExtrasTest {
@@ -110,7 +111,19 @@ class ExtrasTest {
 
         // A long press on a filled pad chooses again for that pad.
         rows(grid)[4].findViewById<View>(R.id.name).performLongClick()
-        assertEquals(4, shadowOf(pad).nextStartedActivityForResult.intent.getIntExtra("index", -1))
+        val again = shadowOf(pad).nextStartedActivityForResult
+        assertEquals(4, again.intent.getIntExtra("index", -1))
+
+        // a pad whose sound cannot be reached plays nothing
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://clips.test/randommemes/Bonk.mp3"), IOException())
+        val reselection = Robolectric.buildActivity(SelectionActivity::class.java, again.intent).setup().get()
+        idleMain()
+        rows(reselection.findViewById(R.id.selectList))[0].findViewById<View>(R.id.name).performClick()
+        shadowOf(pad).receiveResult(again.intent, Activity.RESULT_OK, null)
+        idleMain()
+        assertEquals("Bonk", names(grid)[4])
+        rows(grid)[4].findViewById<View>(R.id.name).performClick()
+        assertNotEquals("Bonk", SoundBoard.lastPlayed)
     }
 
     @Test
@@ -222,5 +235,17 @@ class ExtrasTest {
         sample.performClick()
         idleMain()
         assertEquals(app.getString(R.string.play_sample), sample.text.toString())
+
+        // an app without sounds, and one whose clip cannot be set, keep their sample ready
+        FirebaseDatabase.getInstance().reference.child("effects/dtw").push()
+            .setValue(mapOf("id" to "Bozuk", "url" to "Bozuk.mp3"))
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://clips.test/dtw/Bozuk.mp3"), IOException())
+        for (row in listOf(2, 1)) {
+            val other = rows(list)[row].findViewById<TextView>(R.id.sample)
+            other.performClick()
+            idleMain()
+            assertTrue(other.isClickable)
+            assertEquals(app.getString(R.string.play_sample), other.text.toString())
+        }
     }
 }

@@ -254,6 +254,11 @@ class MainActivityTest {
         drawer(main, R.id.nav_hot)
         assertEquals(listOf("Bravo", "Alpha"), rows(main))
         assertEquals("Most played (2)", subtitle(main))
+        // new plays pushed from another thread reorder the list, which also holds its stats row
+        val hot = main.list.filterIsInstance<SoundEffect.Live>()
+        Thread { main.soundListAdapter.pushDifferences(hot.reversed()) }.apply { start(); join() }
+        idleMain()
+        assertEquals(listOf("Alpha", "Bravo"), rows(main))
 
         effect("Charlie")
         drawer(main, R.id.nav_recently_added)
