@@ -4,6 +4,12 @@ import com.google.firebase.database.DatabaseReference
 
 import dev.into.soundboard.main.util.LocalData
 
+/**
+ * Stored in expireUnit; only HITS has handling in isExpired.
+ */
+const val EXPIRE_UNIT_DAYS = 0
+const val EXPIRE_UNIT_HITS = 1
+
 data class Announcement(
     val title: String = "",
     val content: String = "",

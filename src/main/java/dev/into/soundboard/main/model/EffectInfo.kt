@@ -1,5 +1,10 @@
 package dev.into.soundboard.main.model
 
+/**
+ * Sentinel compared by value in EffectInfo to detect a missing field.
+ */
+const val INFO_UNAVALIBALE = "n/A"
+
 data class EffectInfo(
     val youtubeLink: String = INFO_UNAVALIBALE,
     val episode: String = INFO_UNAVALIBALE,

@@ -9,6 +9,11 @@ import dev.into.soundboard.main.util.LocalData
 
 import java.lang.reflect.Type
 
+/**
+ * Storage key for the saved collection; changing it discards previously saved orders.
+ */
+const val LIST_COLLECTION = "lcolv3"
+
 data class ListItem(
     val iconRes: Int,
     @StringRes val title: Int,

@@ -25,6 +25,24 @@ import dev.into.soundboard.main.util.SelectionListener
 import kotlinx.android.synthetic.main.activity_bubble_wrap_game.*
 
 /**
+ * Whether or not the system UI should be auto-hidden after
+ * [AUTO_HIDE_DELAY_MILLIS] milliseconds.
+ */
+const val AUTO_HIDE = true
+
+/**
+ * If [AUTO_HIDE] is set, the number of milliseconds to wait after
+ * user interaction before hiding the system UI.
+ */
+const val AUTO_HIDE_DELAY_MILLIS = 3000
+
+/**
+ * Some older devices needs a small delay between UI widget updates
+ * and a change of the status and navigation bar.
+ */
+const val UI_ANIMATION_DELAY = 300
+
+/**
  * Full-screen bubble-wrap game that hides the action bar and system UI
  * after a short delay.
  */

@@ -19,6 +19,12 @@ import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.util.SelectionListener
 import kotlinx.android.synthetic.main.activity_launch_pad.*
 
+/**
+ * Request code shared by the selection launch and onActivityResult; both must use this value to
+ * match.
+ */
+const val LAUNCHPAD_SELECT = 124
+
 class LaunchPad : Base(), SelectionListener {
     lateinit var interstitialAd: InterstitialAd
     private val adRequest = AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build()

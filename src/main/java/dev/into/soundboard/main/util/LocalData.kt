@@ -18,6 +18,31 @@ import dev.into.soundboard.main.model.SoundEffect
 import java.lang.reflect.Type
 import java.util.UUID
 
+// shared preference file names
+private const val SHARED_PREF = "shared"
+/**
+ * These names must match the literal file names used in LocalData.
+ */
+private const val FIRST_TIME = "firstime"
+
+const val RECENTLY_ADDED = "ra"
+
+const val LOADED_ALL_EFFECTS = "firstTimeLoading"
+const val APP_OPENED = "oa"
+
+const val BASE_VID = "basevid.mp4"
+const val MERGED_AUDIOS = "mas"
+/**
+ * Must never appear inside an effect's JSON, or splitting would break records apart.
+ */
+const val MERGE_DELIMETER = ":Q:"
+
+const val AD_SEEN = "as"
+const val AD_FREE = "af"
+const val SHOW_LIVE_PLAY_PROMPT = "slpp"
+
+const val REQUEST_DRAFT = "rd"
+
 /**
  * Reads and writes preferences; most keys live in the "shared" file and first-time flags in
  * "firstime".

@@ -19,6 +19,13 @@ import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.util.SoundBoard
 
 /**
+ * Constants sharing this file; PLAYLIST is 2 and MERGE is 1, so they stay distinct.
+ */
+const val PLAYLIST = 2
+
+const val MERGE = 1
+
+/**
  * Base for sound rows; lookups are nullable because subclasses use layouts that may omit the
  * views.
  */

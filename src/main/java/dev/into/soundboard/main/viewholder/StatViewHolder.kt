@@ -27,6 +27,12 @@ import dev.into.soundboard.main.adapter.SoundListAdapter
 import java.text.NumberFormat
 import java.util.Locale
 
+/**
+ * Must match the child keys under "stats", since the listener compares parent keys with these.
+ */
+const val PLAYED_STAT = "played"
+const val SHARED_STAT = "shared"
+
 class StatViewHolder(inflater: LayoutInflater, parent: ViewGroup, @LayoutRes res: Int) : SoundHolder(inflater, parent, res) {
 
     private val played: TextView = itemView.findViewById(R.id.statPlayed)
