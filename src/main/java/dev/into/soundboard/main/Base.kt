@@ -49,6 +49,9 @@ import com.google.gson.Gson
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.ui.EffectInfo
 import dev.into.soundboard.main.ui.ShareVideo
+import dev.into.soundboard.main.util.FOR_INFO
+import dev.into.soundboard.main.util.FOR_RINGTONE
+import dev.into.soundboard.main.util.FOR_SHARE_VIDEO
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.SoundBoard
 
@@ -332,16 +335,15 @@ open class Base : AppCompatActivity() {
      */
     open fun effectSelected(simpleEffect: SoundEffect.SimpleEffect, selectedFor: Int) {
         val effect = simpleEffect.wrapped()
-        // 0 sets a ringtone, 1 opens info, and 2 shares as video. The effect goes to the next
-        // activity as JSON in the "effect" extra.
+        // The effect goes to the next activity as JSON in the "effect" extra.
         when (selectedFor) {
-            1 -> {
+            FOR_INFO -> {
                 val json = Gson().toJson(effect)
                 val intent = Intent(this, EffectInfo::class.java)
                 intent.putExtra("effect", json)
                 startActivity(intent)
             }
-            0 -> {
+            FOR_RINGTONE -> {
                 // From API 23 (M), a missing permission prompts first and nothing is set. Below M,
                 // a missing permission does nothing.
                 if (!canChangeRingtone(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -351,7 +353,7 @@ open class Base : AppCompatActivity() {
                 if (canChangeRingtone(this))
                     promptRingtoneTypeSelection(effect)
             }
-            2 -> {
+            FOR_SHARE_VIDEO -> {
                 val json = Gson().toJson(effect)
                 val intent = Intent(this, ShareVideo::class.java)
                 intent.putExtra("effect", json)

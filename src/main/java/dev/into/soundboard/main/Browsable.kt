@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.LOAD_TAG
 import dev.into.soundboard.main.ui.LandingActivity
 
 class Browsable : androidx.appcompat.app.AppCompatActivity() {
@@ -19,7 +21,7 @@ class Browsable : androidx.appcompat.app.AppCompatActivity() {
                 // Without a tag parameter nothing is started, even when the path matches.
                 if ((intent.data?.queryParameterNames ?: setOf()).contains("tag")){
                     val intentToMain = Intent(this, LandingActivity::class.java)
-                    intentToMain.putExtra("load", "loadtag")
+                    intentToMain.putExtra(ACTION_LOAD, LOAD_TAG)
                     // A tag given with no value yields "".
                     val tag = intent.data?.getQueryParameter("tag") ?: ""
                     logWith(tag, "intodevData")

@@ -8,6 +8,7 @@ import com.google.firebase.database.MutableData
 import com.google.firebase.database.Transaction
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.RC_HAS_IMPORTS
 import dev.into.soundboard.main.fetchDataOnce
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.SoundBoard
@@ -56,7 +57,7 @@ class IntoDevDataSource {
         // "has_imports" decides between a single directory and the import set. If the fetch fails,
         // the last activated values or the defaults decide.
         remoteConfig.fetchAndActivate().addOnCompleteListener {
-            hasImports = remoteConfig.getBoolean("has_imports")
+            hasImports = remoteConfig.getBoolean(RC_HAS_IMPORTS)
             if (masterDirectory) {
                 masterEffects(list)
             } else if (hasImports) {

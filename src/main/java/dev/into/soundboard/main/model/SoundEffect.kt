@@ -32,7 +32,9 @@ import dev.into.soundboard.main.safeStop
 import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.toUri
 import dev.into.soundboard.main.ui.MainActivity
+import dev.into.soundboard.main.util.BASE_VID
 import dev.into.soundboard.main.util.LocalData.Companion.with
+import dev.into.soundboard.main.util.RECENTLY_ADDED
 import dev.into.soundboard.main.util.SoundBoard
 
 import java.io.File
@@ -84,12 +86,12 @@ data class SoundEffect(
     }
 
     private fun downloadBaseVid(context: Context) {
-        val filename = "basevid.mp4"
+        val filename = BASE_VID
         val localData = with(context).read(filename)
         if (isFileDownloaded(context, localData ?: "", filename)) return
         val server = FirebaseRemoteConfig.getInstance().getString("main_server")
         val url = "https://$server/randommemes/basevid.mp4"
-        val destination = File(dir(context),"basevid.mp4")
+        val destination = File(dir(context), BASE_VID)
 
         val connection = URL(url).openConnection() as HttpURLConnection
 
@@ -99,7 +101,7 @@ data class SoundEffect(
         connection.connect()
 
         // A non-200 reply leaves no stored path, so the next call tries the download again.
-        if (connection.responseCode != 200) return
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) return
 
         val outputStream = destination.outputStream()
         val inputStream = connection.inputStream
@@ -189,7 +191,7 @@ data class SoundEffect(
         val outputFile: String = "${context.externalCacheDir}/$name.mp4"
 
         val videoStrategy = DefaultVideoStrategy.Builder()
-                .bitRate(Long.MIN_VALUE)
+                .bitRate(DefaultVideoStrategy.BITRATE_UNKNOWN)
                 .frameRate(1)
                 .build()
 
@@ -200,7 +202,7 @@ data class SoundEffect(
                 // The base clip is added once per second of audio plus one (0..duration is
                 // inclusive), so the video track is at least as long as the sound.
                 for (i in 0..duration(context)){
-                    addDataSource(TrackType.VIDEO, File(with(context).read("basevid.mp4")?: "").absolutePath)
+                    addDataSource(TrackType.VIDEO, File(with(context).read(BASE_VID)?: "").absolutePath)
                 }
                 addDataSource(TrackType.AUDIO, toFile(context).absolutePath)
             }
@@ -281,12 +283,12 @@ data class SoundEffect(
      */
     fun isRecentlyAdded(context: Context): Boolean =
             with(context).run {
-                increment("ra$id")
-                read("ra$id", 0L) < 5
+                increment("$RECENTLY_ADDED$id")
+                read("$RECENTLY_ADDED$id", 0L) < 5
             }
 
     fun addedForFirstTime(context: Context) {
-        with(context).write("ra$id", 5L)
+        with(context).write("$RECENTLY_ADDED$id", 5L)
     }
 
     fun toggleStar(context: Context, starred: (Boolean) -> Unit) {
@@ -433,7 +435,7 @@ data class SoundEffect(
                 }
 
                 val isAudioFile = connection.contentType == "audio/mpeg" || connection.contentType == "audio/mp3"
-                if (connection.responseCode != 200 || !isAudioFile) {
+                if (connection.responseCode != HttpURLConnection.HTTP_OK || !isAudioFile) {
                     connection.disconnect()
                     // A non-200 reply or a body that is not MP3 audio counts as a failed source:
                     // the next fallback URL is tried in turn, and false is returned only when the
@@ -533,7 +535,7 @@ data class SoundEffect(
                     connection.connect()
 
                     val isAudioFile = connection.contentType == "audio/mpeg" || connection.contentType == "audio/mp3"
-                    if (connection.responseCode != 200 || !isAudioFile) {
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK || !isAudioFile) {
                         connection.disconnect()
                         if (fallback.isNotEmpty()) {
                             usedFallBack++

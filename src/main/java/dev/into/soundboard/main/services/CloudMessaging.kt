@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.REQUEST_NTF_CH
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.ui.LandingActivity
 import java.util.Random
@@ -45,7 +46,7 @@ class CloudMessaging : FirebaseMessagingService() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The "ntf_req" channel must already exist on Android O and later, or the notification is
         // not shown.
-        val notificationBuilder = NotificationCompat.Builder(this, "ntf_req")
+        val notificationBuilder = NotificationCompat.Builder(this, REQUEST_NTF_CH)
 
         val targetIntent = Intent(this, LandingActivity::class.java).apply {
             putExtra(ACTION_LOAD, if (isFulfilled) REQUEST_RECENTLY_ADDED else REQUEST_NEED_DETAIL)

@@ -7,6 +7,8 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.isDeviceTV
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.NEED_MORE_DETAIL
 import dev.into.soundboard.main.util.LocalData
 
 class LandingActivity : AppCompatActivity() {
@@ -52,8 +54,8 @@ class LandingActivity : AppCompatActivity() {
             this,
             cls
         ).apply {
-            putExtra("load", incoming.extras?.getString("load"))
-            putExtra("needmoredetail", incoming.extras?.getString("needmoredetail"))
+            putExtra(ACTION_LOAD, incoming.extras?.getString(ACTION_LOAD))
+            putExtra(NEED_MORE_DETAIL, incoming.extras?.getString(NEED_MORE_DETAIL))
             putExtra("query", incoming.extras?.getString("query"))
         }
     }

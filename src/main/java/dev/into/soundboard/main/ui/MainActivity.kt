@@ -49,13 +49,22 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 import dev.into.soundboard.main.Base
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.RC_LIVEPLAY
+import dev.into.soundboard.main.RC_REQUEST
+import dev.into.soundboard.main.RC_TAGS
 import dev.into.soundboard.main.SettingsActivity
+import dev.into.soundboard.main.adapter.PAYLOAD_SELECTED
+import dev.into.soundboard.main.adapter.PAYLOAD_UNSELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
+import dev.into.soundboard.main.adapter.TAG
+import dev.into.soundboard.main.adapter.TAGS
 import dev.into.soundboard.main.isDeviceTV
 import dev.into.soundboard.main.isInternetAvailable
 import dev.into.soundboard.main.isNotInstalledWith
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.model.IntoDevDataSource
 import dev.into.soundboard.main.model.ListItem.EffectListFilter
@@ -63,7 +72,10 @@ import dev.into.soundboard.main.model.ListItem.EffectListFilter.*
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.services.FileBatchDownload
 import dev.into.soundboard.main.services.FileStitch
+import dev.into.soundboard.main.util.APP_OPENED
+import dev.into.soundboard.main.util.LOADED_ALL_EFFECTS
 import dev.into.soundboard.main.util.MergingListener
+import dev.into.soundboard.main.util.SHOW_LIVE_PLAY_PROMPT
 import dev.into.soundboard.main.util.SelectionListener
 import dev.into.soundboard.main.util.SoundBoard
 import kotlinx.android.synthetic.main.activity_main.*
@@ -123,14 +135,14 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private fun initializeList(){
         // An explicit "load" extra overrides the startup list preference. Unknown values load the
         // NEW list.
-        intent.extras?.getString("load")?.let {
+        intent.extras?.getString(ACTION_LOAD)?.let {
             selected = when(it) {
                 "merged" -> loadEffects(EffectListFilter.MERGED)
-                "downloaded" -> loadEffects(EffectListFilter.DOWNLOADED)
+                LOAD_DOWNLOADED -> loadEffects(EffectListFilter.DOWNLOADED)
                 else -> loadEffects(EffectListFilter.NEW)
             }
         }
-        if(intent.extras?.getString("load") == null){
+        if(intent.extras?.getString(ACTION_LOAD) == null){
             selected =  loadEffects(getStartUpList())
         }
     }
@@ -163,7 +175,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         snack.view.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.WHITE)
         snack.setActionTextColor(Color.YELLOW)
         snack.setAction(getString(R.string.snack_action_remove_ads)) {
-            startActivityForResult(Intent(this, RemoveAds::class.java), 2)
+            startActivityForResult(Intent(this, RemoveAds::class.java), REWARDED_AD_ACTIVITY)
         }
         fun promoteRunnable(it: Snackbar) = Runnable { it.show() }
 
@@ -182,9 +194,9 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         toggle.isDrawerSlideAnimationEnabled = false
         nav_view.setNavigationItemSelectedListener(this)
         nav_view.menu.findItem(R.id.nav_request_sound)
-                .isVisible = isEnabledWith("request_enabled", remoteConfig)
+                .isVisible = isEnabledWith(RC_REQUEST, remoteConfig)
         nav_view.menu.findItem(R.id.nav_tagged)
-                .isVisible = isEnabledWith("tags_enabled", remoteConfig)
+                .isVisible = isEnabledWith(RC_TAGS, remoteConfig)
         nav_view.menu.findItem(R.id.nav_shared)
                 .isVisible = ld.read(R.string.show_shared, true)
         nav_view.menu.findItem(R.id.nav_requested)
@@ -291,8 +303,8 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         if(tagsContainer.visibility == View.VISIBLE) {
             // indexOf returns -1 for an unknown tag; the notify call is passed that index as is.
             val index = tagList.indexOf(tag)
-            (tagsContainer.adapter as SoundListAdapter).notifyItemRangeChanged(0, tagList.size, "unselect")
-            (tagsContainer.adapter as SoundListAdapter).notifyItemChanged(index, "playselected")
+            (tagsContainer.adapter as SoundListAdapter).notifyItemRangeChanged(0, tagList.size, PAYLOAD_UNSELECTED)
+            (tagsContainer.adapter as SoundListAdapter).notifyItemChanged(index, PAYLOAD_SELECTED)
         }
         delayedProgress(mergingProgress) {
             // Tag selection searches the ALL list, using the tag as the query.
@@ -309,7 +321,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                     // Removes itself on the first idle state, so it fires once per play() call.
                     // play() adds it again each time.
                     recyclerView.removeOnScrollListener(this)
-                    recyclerView.adapter?.notifyItemChanged(selectedSound, "playselected")
+                    recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
                 }
             }
         }
@@ -375,7 +387,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             if (abs(selectedSound - firstVisiblePosition) > 100) {
                 recyclerView.scrollToPosition(selectedSound)
                 recyclerView.postDelayed({
-                    recyclerView.adapter?.notifyItemChanged(selectedSound, "playselected")
+                    recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
                 }, 150)
             } else {
                 // Within 100 rows, the scroll listener highlights the row once the smooth scroll
@@ -385,7 +397,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                 recyclerView.smoothScrollToPosition(selectedSound)
             }
         } else {
-            recyclerView.adapter?.notifyItemChanged(selectedSound, "playselected")
+            recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
         }
     }
 
@@ -427,8 +439,8 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
 
             to.adapter = SoundListAdapter(tagList, castSession).apply {
                 listener = this@MainActivity
-                // Mode 3 is for the main list and 4 is for the tag strip.
-                tagMode = if (to == recyclerView) 3 else 4
+                // TAG mode is for the main list and TAGS is for the tag strip.
+                tagMode = if (to == recyclerView) TAG else TAGS
             }
         }
     }
@@ -476,7 +488,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             }
 
             // marks the first load as seen
-            val firstTimeLoad = ld.isFirsTimeOf("firstTimeLoading")
+            val firstTimeLoad = ld.isFirsTimeOf(LOADED_ALL_EFFECTS)
             // The list is cleared and the empty view is shown before the asynchronous load, so
             // stale rows never appear while waiting. If the source returns nothing, the empty view
             // stays.
@@ -685,7 +697,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         menu?.findItem(R.id.action_merge_audio)?.isVisible = selected == DOWNLOADED
 
         menu?.findItem(R.id.action_live_play)?.isVisible = isEnabledWith(
-                "liveplay_enabled", remoteConfig) && (currentSessions > 1 || SoundBoard.livePlayEnabled)
+                RC_LIVEPLAY, remoteConfig) && (currentSessions > 1 || SoundBoard.livePlayEnabled)
 
         val liveText = if (SoundBoard.livePlayEnabled) getString(R.string.menu_live_play_stop)
         else getString(R.string.menu_live_play)
@@ -702,16 +714,15 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            // Request codes: 1 is a sound request, 2 is ad removal, and 3 is a feature request.
             resultCode == Activity.RESULT_OK -> {
                 when (requestCode) {
-                    1 -> shortToastWith(R.string.request_sent, context)
-                    2 -> loadEffects(ALL)
-                    3 -> shortToastWith(R.string.request_sent, context)
+                    REQUEST_SOUND_CLIP -> shortToastWith(R.string.request_sent, context)
+                    REWARDED_AD_ACTIVITY -> loadEffects(ALL)
+                    REQUEST_FEATURE -> shortToastWith(R.string.request_sent, context)
                 }
             }
             resultCode == Activity.RESULT_CANCELED -> {
-                if (requestCode == 1 || requestCode == 3) {
+                if (requestCode == REQUEST_SOUND_CLIP || requestCode == REQUEST_FEATURE) {
                     shortToastWith(R.string.request_failed, context)
                     Handler(Looper.getMainLooper()).postDelayed({
                         longToastWith(R.string.toast_request_draft_saved, context)
@@ -729,10 +740,10 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nav_request_feature -> {
-                startActivityForResult(Intent(this, RequestFeature::class.java), 3)
+                startActivityForResult(Intent(this, RequestFeature::class.java), REQUEST_FEATURE)
             }
             R.id.nav_request_sound -> {
-                startActivityForResult(Intent(this, RequestSound::class.java), 1)
+                startActivityForResult(Intent(this, RequestSound::class.java), REQUEST_SOUND_CLIP)
             }
             R.id.nav_launchpad -> {
                 startActivity(Intent(this, LaunchPad::class.java))
@@ -822,13 +833,13 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         }
         // "slpp" controls whether the live-play warning appears. "Don't show again" clears it and
         // starts live play anyway.
-        if (ld.read("slpp", true)) {
+        if (ld.read(SHOW_LIVE_PLAY_PROMPT, true)) {
             AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                     .setTitle(R.string.alert_dialog_lto_title)
                     .setMessage(R.string.alert_dialog_lto_message)
                     .setPositiveButton(R.string.yes) { _, _ -> toggleLivePlay() }
                     .setNeutralButton(R.string.dont_show_again) { dialog, _ ->
-                        ld.write("slpp", false)
+                        ld.write(SHOW_LIVE_PLAY_PROMPT, false)
                         toggleLivePlay()
                     }
                     .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -848,7 +859,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             // The live-play menu item needs more than one session. The menu is rebuilt only when
             // that condition can hold, and onPrepareOptionsMenu reads currentSessions.
             currentSessions = count.toInt()
-            if (isEnabledWith("liveplay_enabled", remoteConfig) && count > 1
+            if (isEnabledWith(RC_LIVEPLAY, remoteConfig) && count > 1
                     ) {
                 invalidateOptionsMenu()
             }
@@ -942,7 +953,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private fun promptGooglePlayRating() {
         // "oa" counts calls and is incremented after the checks. The rating prompt appears from
         // the 7th call and the other-apps prompt from the 12th, each only once.
-        if (ld.read("oa", 0L) > 5) {
+        if (ld.read(APP_OPENED, 0L) > 5) {
             if (ld.isFirsTimeOf("promptgoogleplay")) {
                 AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                         .setTitle(R.string.rate_dialog_title)
@@ -960,7 +971,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                 logWith("do not show more prompgoogleplay", "MainActivity.kt")
             }
         }
-        if (ld.read("oa", 0L) > 10) {
+        if (ld.read(APP_OPENED, 0L) > 10) {
             if (ld.isFirsTimeOf("promptotherapps")) {
                 AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                         .setTitle(R.string.other_apps_dialog_title)
@@ -976,8 +987,8 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                 logWith("do not show more", "MainActivity.kt")
             }
         }
-        ld.increment("oa")
-        logWith(ld.read("oa", 0L).toString(), "MainActivity.kt")
+        ld.increment(APP_OPENED)
+        logWith(ld.read(APP_OPENED, 0L).toString(), "MainActivity.kt")
     }
 
     fun tintedWith(drawable: Int, color: Int): Drawable {

@@ -22,11 +22,19 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import dev.into.soundboard.main.Base
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.RC_HAS_FEATURED
+import dev.into.soundboard.main.RC_INTODEV_APP
 import dev.into.soundboard.main.SettingsActivity
 import dev.into.soundboard.main.isInternetAvailable
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.model.IntoDevDataSource
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.NEED_MORE_DETAIL
+import dev.into.soundboard.main.services.REQUEST_NEED_DETAIL
 import dev.into.soundboard.main.shortToastWith
+import dev.into.soundboard.main.ui.fragments.soundlist.SOUND_EFFECT_QUERY
+import dev.into.soundboard.main.util.APP_OPENED
+import dev.into.soundboard.main.util.LOADED_ALL_EFFECTS
 
 class ShowcaseActivity : Base() {
 
@@ -95,7 +103,7 @@ class ShowcaseActivity : Base() {
     private fun checkNewEffects() {
         // The new-effects badge is skipped on the first observed load, which would otherwise count
         // every effect as recently added.
-        if (ld.isFirsTimeOfObserved("firstTimeLoading")) return
+        if (ld.isFirsTimeOfObserved(LOADED_ALL_EFFECTS)) return
         // The effects lookup runs off the main thread, so the badge update must be posted back to
         // the main looper.
         Thread {
@@ -113,7 +121,7 @@ class ShowcaseActivity : Base() {
     private fun checkFeaturedList() {
         // When remote config turns the featured tab off, its menu item is removed and the start
         // destination is popped so the lists tab becomes the visible screen.
-        if (!isEnabledWith("has_featured", remoteConfig)) {
+        if (!isEnabledWith(RC_HAS_FEATURED, remoteConfig)) {
             navView.menu.removeItem(R.id.navigation_featured)
             val navC = Navigation.findNavController(this, R.id.nav_host_fragment)
             navC.popBackStack()
@@ -140,17 +148,17 @@ class ShowcaseActivity : Base() {
         // tab with "needmoredetail", any other value opens lists with the optional "query" passed
         // along.
         if (intent?.extras != null) {
-            val receivedLoad = intent.extras!!.getString("load")
+            val receivedLoad = intent.extras!!.getString(ACTION_LOAD)
             if (receivedLoad != null) {
                 val bundle = Bundle()
-                bundle.putString("load", receivedLoad)
-                if (receivedLoad == "needdetail") {
-                    bundle.putString("needmoredetail", intent.extras?.getString("needmoredetail"))
+                bundle.putString(ACTION_LOAD, receivedLoad)
+                if (receivedLoad == REQUEST_NEED_DETAIL) {
+                    bundle.putString(NEED_MORE_DETAIL, intent.extras?.getString(NEED_MORE_DETAIL))
                     val navController = findNavController(R.id.nav_host_fragment)
                     navController.navigate(R.id.navigation_misc, bundle)
                 } else {
                     val query = intent.extras?.getString("query")
-                    bundle.putString("query", query)
+                    bundle.putString(SOUND_EFFECT_QUERY, query)
                     val navController = findNavController(R.id.nav_host_fragment)
                     navController.navigate(R.id.navigation_lists, bundle)
                 }
@@ -202,7 +210,7 @@ class ShowcaseActivity : Base() {
         // "oa" is incremented once per resume with internet, so the rating prompt can appear from
         // the seventh counted resume (value 6) and the other-apps prompt from the twelfth (value
         // 11).
-        if (ld.read("oa", 0L) > 5) {
+        if (ld.read(APP_OPENED, 0L) > 5) {
             // isFirsTimeOf lets each prompt show at most once; dismissing with "don't show again"
             // needs no extra bookkeeping.
             if (!ld.isFirsTimeOf("promptgoogleplay")) {
@@ -229,7 +237,7 @@ class ShowcaseActivity : Base() {
 
         // Both prompts can qualify on the same resume once the count passes 10, but each is still
         // limited to its first time.
-        if (ld.read("oa", 0L) > 10 && isEnabledWith("intodev_app", remoteConfig)) {
+        if (ld.read(APP_OPENED, 0L) > 10 && isEnabledWith(RC_INTODEV_APP, remoteConfig)) {
             if (!ld.isFirsTimeOf("promptotherapps")) {
                 logWith("do not show more", "Showcase.kt")
             } else {
@@ -250,7 +258,7 @@ class ShowcaseActivity : Base() {
         }
         // The count is only advanced when promptGooglePlayRating runs, which onResume does only
         // while internet is available.
-        ld.increment("oa")
-        logWith(ld.read("oa", 0L).toString(), "Showcase.kt")
+        ld.increment(APP_OPENED)
+        logWith(ld.read(APP_OPENED, 0L).toString(), "Showcase.kt")
     }
 }

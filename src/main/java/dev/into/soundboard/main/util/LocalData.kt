@@ -20,9 +20,6 @@ import java.util.UUID
 
 // shared preference file names
 private const val SHARED_PREF = "shared"
-/**
- * These names must match the literal file names used in LocalData.
- */
 private const val FIRST_TIME = "firstime"
 
 const val RECENTLY_ADDED = "ra"
@@ -51,11 +48,11 @@ class LocalData(val context: Context) {
 
     val default: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun getSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences("shared", 0)
+    private fun getSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
 
     private fun getEditor(): SharedPreferences.Editor = getSharedPreferences().edit()
 
-    private fun getFirstTimeSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences("firstime", 0)
+    private fun getFirstTimeSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences(FIRST_TIME, Context.MODE_PRIVATE)
 
     fun write(title: String, content: String?) {
         getEditor().putString(title, content).apply()
@@ -216,8 +213,8 @@ class LocalData(val context: Context) {
 
     fun burnEverything() {
         // Clears both files but not the default preferences used by the settings reads.
-        context.applicationContext.getSharedPreferences("shared", 0).edit().clear().apply()
-        context.applicationContext.getSharedPreferences("firstime", 0).edit().clear().apply()
+        context.applicationContext.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).edit().clear().apply()
+        context.applicationContext.getSharedPreferences(FIRST_TIME, Context.MODE_PRIVATE).edit().clear().apply()
     }
 
     /**

@@ -6,19 +6,21 @@ import android.widget.Button
 import com.google.android.gms.cast.framework.CastSession
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.adapter.SoundListAdapter
+import dev.into.soundboard.main.util.FOR_DOWNLOAD
+import dev.into.soundboard.main.util.FOR_SHARE
 import dev.into.soundboard.main.util.SelectionListener
 
 class ActionButtonViewHolder(inflater: LayoutInflater, parent: ViewGroup, res:Int ): SoundHolder(inflater, parent, res){
     private val button: Button = itemView.findViewById(R.id.downloadButton)
     private var listener: SelectionListener? = null
 
-    // can be 3 = download, 5 = share
-    var buttonType:Int = 3
+    // FOR_DOWNLOAD or FOR_SHARE
+    var buttonType:Int = FOR_DOWNLOAD
 
     init {
         button.setOnClickListener {
             // The listener is looked up at click time, so a click before bind does nothing, and
-            // the stored buttonType (3 or 5) is passed through with no effect.
+            // the stored buttonType is passed through with no effect.
             listener?.effectSelected(selectedFor = buttonType)
         }
     }
@@ -37,17 +39,17 @@ class ActionButtonViewHolder(inflater: LayoutInflater, parent: ViewGroup, res:In
         if (data is String) {
             when {
                 data == "share" -> {
-                    buttonType = 5
+                    buttonType = FOR_SHARE
                     button.text = context.getString(R.string.share_selected_list)
                 }
                 data == "download" -> {
-                    buttonType = 3
+                    buttonType = FOR_DOWNLOAD
                     button.text = context.getString(R.string.download_selected_list)
                 }
                 else -> {
                     // Unknown strings fall back to download but keep whatever text the button
                     // already shows.
-                    buttonType = 3
+                    buttonType = FOR_DOWNLOAD
                 }
             }
         }

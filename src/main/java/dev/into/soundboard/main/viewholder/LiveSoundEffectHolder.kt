@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.adapter.PAYLOAD_UNSELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
@@ -69,9 +71,8 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
 
     init {
         name!!.apply {
-            // Auto-sizes the name between 12 and 18 in steps of 2, in the unit given by the last
-            // argument.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12,18,2,1)
+            // Auto-sizes the name between 12 and 18 dp in steps of 2.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 12,18,2, TypedValue.COMPLEX_UNIT_DIP)
         }
         playIcon.setImageDrawable(R.drawable.ic_play_arrow_black_24dp.tintedWith(R.color.colorAccent))
         shareIcon.setImageDrawable(R.drawable.ic_menu_share.tintedWith(R.color.colorAccent))
@@ -148,7 +149,7 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
                         adapter?.let {
                             // Every row gets the "unselect" payload before playback starts, so
                             // only the clicked row shows the playing state afterwards.
-                            it.notifyItemRangeChanged(0, adapter!!.itemCount, "unselect")
+                            it.notifyItemRangeChanged(0, it.itemCount, PAYLOAD_UNSELECTED)
                         }
                         effect.play(context, {
                             // The first callback passes false, which starts the progress timer.

@@ -27,6 +27,7 @@ import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.common.images.WebImage
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.adapter.PAYLOAD_UNSELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
 import dev.into.soundboard.main.longToastWith
 import dev.into.soundboard.main.logWith
@@ -36,6 +37,10 @@ import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.toggleVisibility
 import dev.into.soundboard.main.ui.MainActivity
+import dev.into.soundboard.main.util.FOR_INFO
+import dev.into.soundboard.main.util.FOR_PLAYLIST
+import dev.into.soundboard.main.util.FOR_RINGTONE
+import dev.into.soundboard.main.util.FOR_SHARE_VIDEO
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.SoundBoard
 import java.util.Timer
@@ -111,7 +116,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
             } else {
                 selectEffect()
                 // In selection or merge mode a tap selects the effect instead of playing it.
-                adapter?.listener?.effectSelected(effect.simple, 4)
+                adapter?.listener?.effectSelected(effect.simple, FOR_PLAYLIST)
             }
         }
         name?.setOnLongClickListener {
@@ -152,16 +157,16 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
             ringtone.toggleVisibility()
         }
         ringtone.setOnClickListener {
-            adapter?.listener?.effectSelected(effect.simple, 0)
+            adapter?.listener?.effectSelected(effect.simple, FOR_RINGTONE)
         }
         info.setOnClickListener {
-            adapter?.listener?.effectSelected(effect.simple, 1)
+            adapter?.listener?.effectSelected(effect.simple, FOR_INFO)
         }
         // The video button only gets a click handler above API 17; on older versions tapping it
         // does nothing.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             createVideo.setOnClickListener {
-                adapter?.listener?.effectSelected(effect.simple, 2)
+                adapter?.listener?.effectSelected(effect.simple, FOR_SHARE_VIDEO)
             }
         }
     }
@@ -223,7 +228,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
                         card?.post {
                             // Sends the "unselect" payload to every row before playing, so only
                             // this row shows a playing state.
-                            adapter?.notifyItemRangeChanged(0, adapter!!.itemCount, "unselect")
+                            adapter?.notifyItemRangeChanged(0, adapter!!.itemCount, PAYLOAD_UNSELECTED)
                             effect.play(context, {
                                 prepared(false)
                                 // The short delay lets the unselect pass over all rows finish

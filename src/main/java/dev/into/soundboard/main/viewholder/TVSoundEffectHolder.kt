@@ -12,6 +12,7 @@ import androidx.core.widget.TextViewCompat
 import com.google.android.gms.cast.framework.CastSession
 
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.adapter.PAYLOAD_UNSELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
@@ -73,7 +74,7 @@ open class TVSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, @Lay
                     }
                     // Passes an "unselect" payload to every row so the previously playing row
                     // resets before this one shows playing.
-                    adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0,"unselect")
+                    adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, PAYLOAD_UNSELECTED)
                     card?.postDelayed({
                         applyToUI(EffectPlayBackState.PLAYING)
                         effect.play(context, {  }, { applyToUI(EffectPlayBackState.IDLE_OR_PAUSED)})}

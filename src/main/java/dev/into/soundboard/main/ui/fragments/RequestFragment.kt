@@ -35,8 +35,10 @@ import dev.into.soundboard.main.getUserRequestedRecently
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
 import dev.into.soundboard.main.markRequestTime
+import dev.into.soundboard.main.services.NEED_MORE_DETAIL
 import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.util.LocalData
+import dev.into.soundboard.main.util.REQUEST_DRAFT
 
 import kotlinx.android.synthetic.main.fragment_request.view.*
 
@@ -54,13 +56,13 @@ class RequestFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         requestType = arguments?.getInt("type") ?: 1
-        needMoreDetail = arguments?.getString("needmoredetail") ?: ""
+        needMoreDetail = arguments?.getString(NEED_MORE_DETAIL) ?: ""
         ld = LocalData(attachedContext)
         MobileAds.initialize(context, getString(R.string.admob_id))
         rewardedAd = RewardedAd(context, getString(R.string.reward_ad_unit_id))
         interstitialAd = InterstitialAd(attachedContext)
         interstitialAd.adUnitId = attachedContext.getString(R.string.interstitial_ad_unit_id)
-        logWith("RequestFragment ${arguments?.getString("needmoredetail")} and ${this.needMoreDetail}", "RequestFlow")
+        logWith("RequestFragment ${arguments?.getString(NEED_MORE_DETAIL)} and ${this.needMoreDetail}", "RequestFlow")
         return inflater.inflate(R.layout.fragment_request, container, false)
     }
 
@@ -73,7 +75,7 @@ class RequestFragment : BottomSheetDialogFragment() {
             this.view!!.request_descr.text = getString(R.string.request_description) +
                     " \n" + getString(R.string.dev_note_request) + " " + needMoreDetail
         // A saved draft under "rd" is restored into the field on every view creation.
-        this.view!!.ETrequest.setText(ld.read("rd") ?: "", TextView.BufferType.EDITABLE)
+        this.view!!.ETrequest.setText(ld.read(REQUEST_DRAFT) ?: "", TextView.BufferType.EDITABLE)
         // The send action starts disabled unless ads are removed; it becomes available only when
         // the rewarded ad has loaded.
         toggleSendIcon(ld.areAdsRemoved)
@@ -110,7 +112,7 @@ class RequestFragment : BottomSheetDialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         // Any non-null "rd" is reported as saved, including after a "[FAILED]" post that kept it.
-        if (ld.read("rd") != null)
+        if (ld.read(REQUEST_DRAFT) != null)
             longToastWith(R.string.toast_request_draft_saved, attachedContext)
         super.onDismiss(dialog)
     }
@@ -148,9 +150,9 @@ class RequestFragment : BottomSheetDialogFragment() {
             // Blank text clears the draft so onDismiss does not announce a saved draft that is
             // empty.
             if (view!!.ETrequest.text.toString().isBlank())
-                ld.write("rd", null)
+                ld.write(REQUEST_DRAFT, null)
             else
-                ld.write("rd", view!!.ETrequest.text.toString())
+                ld.write(REQUEST_DRAFT, view!!.ETrequest.text.toString())
         }
 
         override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
@@ -193,7 +195,7 @@ class RequestFragment : BottomSheetDialogFragment() {
         // "[FAILED]" reports keep it because they never carry the user's text.
         reference.setValue(getRequestTypeString() + request + " [v3]").addOnCompleteListener {
             if (isSuccessful && it.isSuccessful) {
-                ld.remove("rd")
+                ld.remove(REQUEST_DRAFT)
                 markRequestTime(attachedContext)
                 shortToastWith(R.string.request_sent, attachedContext)
             } else if (!it.isSuccessful) {

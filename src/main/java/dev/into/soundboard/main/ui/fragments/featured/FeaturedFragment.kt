@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.adapter.ShowcaseAdapter
 import dev.into.soundboard.main.model.Showcase
+import dev.into.soundboard.main.ui.fragments.soundlist.SOUND_EFFECT_QUERY
 import dev.into.soundboard.main.util.ShowcaseSelectedListener
 import dev.into.soundboard.main.util.WrapContentLinearLayoutManager
 
@@ -41,7 +42,7 @@ class FeaturedFragment : Fragment() {
                     // The tag and title are passed as the "query" and "title" arguments of the
                     // destination.
                     val args = bundleOf(
-                        "query" to showcase.tag,
+                        SOUND_EFFECT_QUERY to showcase.tag,
                         "title" to showcase.title
                     )
                     // The view may already be gone when a row is tapped, so navigation is skipped

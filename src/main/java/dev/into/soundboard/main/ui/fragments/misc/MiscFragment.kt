@@ -17,10 +17,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import dev.into.soundboard.main.R
+import dev.into.soundboard.main.RC_INTODEV_APP
 import dev.into.soundboard.main.adapter.MiscAdapter
 import dev.into.soundboard.main.model.IntoDevDataSource
 import dev.into.soundboard.main.model.ListItem
 import dev.into.soundboard.main.model.SoundEffect
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.NEED_MORE_DETAIL
+import dev.into.soundboard.main.services.REQUEST_NEED_DETAIL
 import dev.into.soundboard.main.ui.BubbleWrapGame
 import dev.into.soundboard.main.ui.LaunchPad
 import dev.into.soundboard.main.ui.RemoveAds
@@ -62,7 +66,7 @@ class MiscFragment : Fragment(), SelectionListener {
 
             // When the remote config flag "intodev_app" is false, the other apps, support and
             // remove ads rows are dropped and a store row goes first.
-            if (!"intodev_app".isEnabledWith(FirebaseRemoteConfig.getInstance())) {
+            if (!RC_INTODEV_APP.isEnabledWith(FirebaseRemoteConfig.getInstance())) {
                 miscAdapter.items.removeAll { (it is ListItem) && (it.title == R.string.other_apps || it.title == R.string.support_developer || it.title == R.string.title_remove_ads) }
                 miscAdapter.items.add(0, ListItem(R.drawable.ic_store_black_24dp, R.string.store))
             }
@@ -81,9 +85,9 @@ class MiscFragment : Fragment(), SelectionListener {
         })
         // A "load" argument of "needdetail" opens the sound request form as soon as the view is
         // ready, once.
-        arguments?.getString("load")?.let {
-            if (it == "needdetail") {
-                arguments?.remove("load")
+        arguments?.getString(ACTION_LOAD)?.let {
+            if (it == REQUEST_NEED_DETAIL) {
+                arguments?.remove(ACTION_LOAD)
                 showSoundRequest()
             }
         }
@@ -136,13 +140,13 @@ class MiscFragment : Fragment(), SelectionListener {
      */
     private fun showFeatureRequest() = Bundle().run {
         putInt("type", 3)
-        putString("needmoredetail", arguments?.getString("needmoredetail"))
+        putString(NEED_MORE_DETAIL, arguments?.getString(NEED_MORE_DETAIL))
         view?.findNavController()?.navigate(R.id.action_navigation_misc_to_requestFragment, this)
     }
 
     private fun showSoundRequest() = Bundle().run {
         putInt("type", 1)
-        putString("needmoredetail", arguments?.getString("needmoredetail"))
+        putString(NEED_MORE_DETAIL, arguments?.getString(NEED_MORE_DETAIL))
         findNavController().navigate(R.id.action_navigation_misc_to_requestFragment, this)
     }
 

@@ -17,6 +17,7 @@ import dev.into.soundboard.main.adapter.PAYLOAD_SELECTED
 import dev.into.soundboard.main.adapter.SoundListAdapter
 import dev.into.soundboard.main.model.ListItem.EffectListFilter
 import dev.into.soundboard.main.model.SoundEffect
+import dev.into.soundboard.main.util.LOADED_ALL_EFFECTS
 import dev.into.soundboard.main.util.LocalData
 import dev.into.soundboard.main.util.SelectionListener
 import dev.into.soundboard.main.util.SoundBoard
@@ -54,7 +55,7 @@ class SoundListFragment : Fragment() {
         soundListViewModel.list.observe(viewLifecycleOwner, Observer<List<SoundEffect>> { effects ->
             // As in the old UI, the first load marks every sound as seen, so the new-sounds badge
             // counts only sounds added later.
-            if (LocalData.with(attachedContext).isFirsTimeOf("firstTimeLoading")) {
+            if (LocalData.with(attachedContext).isFirsTimeOf(LOADED_ALL_EFFECTS)) {
                 effects.forEach { it.addedForFirstTime(attachedContext) }
             }
             val items = soundsFor(query, effects)
