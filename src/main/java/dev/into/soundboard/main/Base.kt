@@ -449,7 +449,7 @@ open class Base : AppCompatActivity() {
         if (at == adSeenAt.REMOVEADSACTIVITY) {
             // A longer toast is shown only for the first reward and only when the ad was watched
             // on the remove-ads screen; the counters below update for every location.
-            if (ld.isFirsTimeOf("rewardedvideo")) {
+            if (ld.isFirstTimeOf("rewardedvideo")) {
                 Toast.makeText(context, String.format(getString(R.string.toast_first_time_rewarded), item.amount), Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(context, String.format(getString(R.string.toast_rewarded), item.amount), Toast.LENGTH_SHORT).show()

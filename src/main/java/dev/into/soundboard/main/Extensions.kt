@@ -313,28 +313,28 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
     val elements = Vector<FileInputStream>()
     var stitchedName = ""
 
-     for (it in effects) { // open every effect file and build the combined name
-        val file  = it.toFile(this)
+     for (effect in effects) { // open every effect file and build the combined name
+        val file  = effect.toFile(this)
          size += file.length()
         elements.add(FileInputStream(file))
         // Each effect name is cut to 15 characters and followed by "...", so two effects named "a"
         // and "b" give "a...b..." as the stitched name and the base of the output file name.
-        stitchedName += it.name.take(15) + "..."
+        stitchedName += effect.name.take(15) + "..."
     }
 
     val finalOutput = File(externalCacheDir.toString() + "/$stitchedName.mp3")
     finalOutput.createNewFile()
 
-    val idk = File.createTempFile("pre", ".mp3")
-    val idk2 = File.createTempFile("pre", ".mp3")
+    val seedFile1 = File.createTempFile("pre", ".mp3")
+    val seedFile2 = File.createTempFile("pre", ".mp3")
     val elms: Enumeration<FileInputStream> = elements.elements()
     // The two empty temp files only seed the chain; SequenceInputStream needs two streams to
     // start, and each effect stream is then appended in list order so the output keeps the order
     // of effects.
-    var seq : SequenceInputStream = SequenceInputStream(FileInputStream(idk), FileInputStream(idk2))
+    var seq : SequenceInputStream = SequenceInputStream(FileInputStream(seedFile1), FileInputStream(seedFile2))
         for (fis in elms) seq = SequenceInputStream(seq, fis)
 
-    val fis = FileOutputStream(finalOutput)
+    val output = FileOutputStream(finalOutput)
     // The first byte is read on the calling thread before the worker starts, so an empty chain
     // leaves tmp at -1 and the loop writes nothing.
     var tmp = seq.read()
@@ -344,7 +344,7 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
         var translated = 0
             while (tmp != -1) {
                 ++translated
-                fis.write(tmp)
+                output.write(tmp)
                 tmp = seq.read()
 
                 // Progress is bytes written over the summed input sizes; with 200 of 800 bytes
@@ -355,10 +355,10 @@ fun Context.stitchFiles(effects: List<SoundEffect>,
                     progress(percentage)
                 }
             }
-            fis.close()
+            output.close()
             seq.close()
-            idk.delete()
-            idk2.delete()
+            seedFile1.delete()
+            seedFile2.delete()
 
         val ee: Enumeration<FileInputStream> = elements.elements()
 

@@ -3,19 +3,19 @@ package dev.into.soundboard.main.model
 /**
  * Sentinel compared by value in EffectInfo to detect a missing field.
  */
-const val INFO_UNAVALIBALE = "n/A"
+const val INFO_UNAVAILABLE = "n/A"
 
 data class EffectInfo(
-    val youtubeLink: String = INFO_UNAVALIBALE,
-    val episode: String = INFO_UNAVALIBALE,
-    val image: String = INFO_UNAVALIBALE,
-    val description: String = INFO_UNAVALIBALE
+    val youtubeLink: String = INFO_UNAVAILABLE,
+    val episode: String = INFO_UNAVAILABLE,
+    val image: String = INFO_UNAVAILABLE,
+    val description: String = INFO_UNAVAILABLE
 ) {
     /**
      * Falls back to a fixed web image when no image was supplied.
      */
     val effectImage: String
-        get() = if (image == INFO_UNAVALIBALE)
+        get() = if (image == INFO_UNAVAILABLE)
             "https://images.example/randommemes/webimage.png"
         else image
 

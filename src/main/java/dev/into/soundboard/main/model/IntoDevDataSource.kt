@@ -29,7 +29,7 @@ class IntoDevDataSource {
 
 
     private val dir = "randommemes"
-    var ref: DatabaseReference
+    var effectsRef: DatabaseReference
     var tagsRef: DatabaseReference
     var sessionsRef: DatabaseReference
     var sessionRef: DatabaseReference
@@ -39,9 +39,9 @@ class IntoDevDataSource {
 
     init {
         masterDirectory = dir == "master"
-        ref = db.child("effects/$dir")
+        effectsRef = db.child("effects/$dir")
         // The effects node is kept synced so later reads can be served from the local cache.
-        ref.keepSynced(true)
+        effectsRef.keepSynced(true)
         tagsRef = db.child("tags/$dir")
         sessionsRef = db.child("sessions/$dir")
         sessionRef = sessionsRef.child(SoundBoard.sessionId())
@@ -63,7 +63,7 @@ class IntoDevDataSource {
             } else if (hasImports) {
                 importedEffects(list)
             } else {
-                ref.fetchDataOnce {
+                effectsRef.fetchDataOnce {
                     val listOfEffects = ArrayList<SoundEffect>()
                     it.children.forEach { snapshot: DataSnapshot ->
                         val value = snapshot.getValue(SoundEffect::class.java)
@@ -89,16 +89,16 @@ class IntoDevDataSource {
                 val value = snapshot.getValue(Announcement::class.java)
                 value?.let {
                     if (!value.isExpired(ld)) {
-                        val ref = snapshot.child("hits").ref
+                        val hitsRef = snapshot.child("hits").ref
                         if (value.shouldRegisterHit(ld)) {
                             // The transaction runs before the announcement is handed out, and its
                             // result is not awaited, so the list may be delivered before the
                             // increment commits.
-                            ref.runTransaction(announcementHitTransaction)
+                            hitsRef.runTransaction(announcementHitTransaction)
                         }
                         // This keeps a reference to the "hits" child, not to the announcement
                         // itself, so later writes through hitRef touch only the counter.
-                        value.hitRef = ref
+                        value.hitRef = hitsRef
                         listOfAnnouncements.add(value)
                     }
                 }
@@ -109,11 +109,11 @@ class IntoDevDataSource {
                 val value = snapshot.getValue(Announcement::class.java)
                 value?.let {
                     if (!value.isExpired(ld)) {
-                        val ref = snapshot.child("hits").ref
+                        val hitsRef = snapshot.child("hits").ref
                         if (value.shouldRegisterHit(ld)) {
-                            ref.runTransaction(announcementHitTransaction)
+                            hitsRef.runTransaction(announcementHitTransaction)
                         }
-                        value.hitRef = ref
+                        value.hitRef = hitsRef
                         listOfAnnouncements.add(value)
                     }
                 }
@@ -165,15 +165,15 @@ class IntoDevDataSource {
         // directory.
         listOfImports.add(dir)
 
-        val hasImportsRef = db.child("imports").child(dir)
-        hasImportsRef.fetchDataOnce {
+        val importsRef = db.child("imports").child(dir)
+        importsRef.fetchDataOnce {
             it.children.forEach { dataSnapshot ->
                 listOfImports.add("${dataSnapshot.value}")
             }
 
-            db.child("effects").fetchDataOnce { mainDb ->
+            db.child("effects").fetchDataOnce { effectsSnapshot ->
                 listOfImports.forEach { flavor ->
-                    mainDb.child(flavor).children.forEach {
+                    effectsSnapshot.child(flavor).children.forEach {
 
                         val app = SoundboardApp.appByFlavor(flavor)
                         // An unreadable snapshot falls back to the shared empty effect, and its

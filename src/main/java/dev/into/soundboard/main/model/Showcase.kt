@@ -8,8 +8,8 @@ data class Showcase(val title: String = "", val image: String = "", val tag: Str
     private val images: List<String>
         get() {
             // Only one trailing digit counts, so at most nine extra variants.
-            val latestChar = image.takeLast(1)
-            return if (latestChar matches "([0-9])".toRegex()) {
+            val lastChar = image.takeLast(1)
+            return if (lastChar matches "([0-9])".toRegex()) {
                 val imageCount = image.takeLast(1).toInt()
                 val out = mutableListOf<String>()
                 // Example: "cat2" gives cat.png, cat2.png, cat1.png.

@@ -75,7 +75,7 @@ data class SoundEffect(
      * Files go to a public SampleStudio folder when the user enabled storage saving, otherwise to
      * the app's external cache, which may be null when external storage is unavailable.
      */
-    private fun dir(context: Context): File? {
+    private fun storageDir(context: Context): File? {
         return if (with(context).read(R.string.save_to_storage, false)) {
             val directory = Environment.getExternalStorageDirectory()
             File("${directory.absolutePath}/SampleStudio/randommemes/").also {
@@ -87,11 +87,11 @@ data class SoundEffect(
 
     private fun downloadBaseVid(context: Context) {
         val filename = BASE_VID
-        val localData = with(context).read(filename)
-        if (isFileDownloaded(context, localData ?: "", filename)) return
+        val savedPath = with(context).read(filename)
+        if (isFileDownloaded(context, savedPath ?: "", filename)) return
         val server = FirebaseRemoteConfig.getInstance().getString("main_server")
         val url = "https://$server/randommemes/basevid.mp4"
-        val destination = File(dir(context), BASE_VID)
+        val destination = File(storageDir(context), BASE_VID)
 
         val connection = URL(url).openConnection() as HttpURLConnection
 
@@ -163,7 +163,7 @@ data class SoundEffect(
             // in the public folder; otherwise only the saved path counts, and an empty path is
             // never an existing file.
             savedPath.isEmpty() && with(context).read(R.string.save_to_storage, false) -> {
-                File(dir(context), filename).exists()
+                File(storageDir(context), filename).exists()
             }
             else -> {
                 File(savedPath).exists()
@@ -298,9 +298,9 @@ data class SoundEffect(
         starred(this.isStarred(context))
     }
 
-    fun toFile(withContext: Context) = File(with(withContext).read(id) ?: "")
+    fun toFile(context: Context) = File(with(context).read(id) ?: "")
 
-    private fun fileUri(withContext: Context) = toFile(withContext).toUri(withContext)
+    private fun fileUri(context: Context) = toFile(context).toUri(context)
 
     private fun shouldShareDirectly(context: Context) =
             with(context).read(R.string.share_apps, "all") != "all"
@@ -321,7 +321,7 @@ data class SoundEffect(
 
         // Selection for merging or multi-select takes priority over the playing state shown for
         // the item.
-        val isMerging = MainActivity.mergeModEnabled && MainActivity.selectedForMerging.contains(this)
+        val isMerging = MainActivity.mergeModeEnabled && MainActivity.selectedForMerging.contains(this)
         val isSelected = SoundBoard.multiSelectionMode && SoundBoard.selectedEffects.contains(this)
 
         return when {
@@ -417,7 +417,7 @@ data class SoundEffect(
 
         return withContext(Dispatchers.IO) {
             try {
-                val destination = File(dir(context), "$name.mp3")
+                val destination = File(storageDir(context), "$name.mp3")
                 // Failures to open or connect are rethrown as a plain Exception so they reach the
                 // generic catch below and take the same fallback path as other I/O errors.
                 val connection = runCatching {
@@ -524,7 +524,7 @@ data class SoundEffect(
                 try {
                     //let's define destination first
                     val destination = File(
-                            dir(context),
+                            storageDir(context),
                             "$name.mp3"
                     )
 
@@ -645,17 +645,17 @@ data class SoundEffect(
             val tagOpt: TagOptionSingleton = TagOptionSingleton.getInstance()
             tagOpt.setAndroid(true)
 
-            val f: AudioFile = AudioFileIO.read(destination)
-            val tag = f.tagOrCreateAndSetDefault
-            val s1 = "SampleStudio - $name"
+            val audioFile: AudioFile = AudioFileIO.read(destination)
+            val tag = audioFile.tagOrCreateAndSetDefault
+            val title = "SampleStudio - $name"
             // The title bytes are encoded as ISO-8859-1 and then decoded as UTF-8 before being
             // written to the tag.
-            val s = String(s1.toByteArray(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"))
+            val encodedTitle = String(title.toByteArray(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"))
 
             tag.setField(FieldKey.ALBUM, context.getString(R.string.app_name))
             tag.setField(FieldKey.ARTIST, "SampleStudio")
-            tag.setField(FieldKey.TITLE, s) //Song Title
-            f.commit()
+            tag.setField(FieldKey.TITLE, encodedTitle) //Song Title
+            audioFile.commit()
 
             MediaScannerConnection.scanFile(
                     context,
@@ -687,24 +687,24 @@ data class SoundEffect(
 
     class Live(val effect: SoundEffect)
 
-    fun play(withContext: Context) {
+    fun play(context: Context) {
             this.play(
-                    withContext,
+                    context,
                     {}, {}
             )
     }
 
-    fun loop(withContext: Context) {
+    fun loop(context: Context) {
         // The looping flag stays set on the shared player after this call.
         SoundBoard.player().isLooping = true
-        play(withContext)
+        play(context)
     }
 
-    fun play(withContext: Context,
+    fun play(context: Context,
              playbackStarted: () -> Unit,
              playbackEnded: () -> Unit
     ) {
-        val uri = soundUri(withContext)
+        val uri = soundUri(context)
 
         fun stopBecausePlaying() {
             playbackEnded()
@@ -725,7 +725,7 @@ data class SoundEffect(
                     ?.runTransaction(SoundBoard.incrementingTransaction)
 
             //Request audio focus
-            SoundBoard.listenAudioFocus(withContext)
+            SoundBoard.listenAudioFocus(context)
 
             //Say to user that playback started
             playbackStarted()
@@ -735,14 +735,14 @@ data class SoundEffect(
             //When this function ends clear the last played media ID
             SoundBoard.purgeLastPlayed(this@SoundEffect.id)
 
-            logEffectPlay(withContext)
+            logEffectPlay(context)
         })
     }
 
-    fun logEffectPlay(withContext: Context, category: String = "audio") {
+    fun logEffectPlay(context: Context, category: String = "audio") {
         //Record this action to Firebase Analytics API
         try {
-            FirebaseAnalytics.getInstance(withContext).logEvent(FirebaseAnalytics.Event.VIEW_ITEM,
+            FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.VIEW_ITEM,
                 Bundle().apply {
                     putString(FirebaseAnalytics.Param.ITEM_ID, "randommemes$id")
                     putString(FirebaseAnalytics.Param.ITEM_NAME, name)

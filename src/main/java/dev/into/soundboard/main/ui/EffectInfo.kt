@@ -19,7 +19,7 @@ import androidx.cardview.widget.CardView
 import com.google.gson.Gson
 import dev.into.soundboard.main.R
 import dev.into.soundboard.main.circularReveal
-import dev.into.soundboard.main.model.INFO_UNAVALIBALE
+import dev.into.soundboard.main.model.INFO_UNAVAILABLE
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.reversedCircularReveal
 import java.io.IOException
@@ -69,14 +69,14 @@ class EffectInfo : AppCompatActivity() {
             loadImage(url)
 
             // "n/A" marks a missing link; the button is shown only when a real one is present.
-            if (info.episode != INFO_UNAVALIBALE){
+            if (info.episode != INFO_UNAVAILABLE){
                 findViewById<ImageButton>(R.id.info_imdb).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.info_imdb).setOnClickListener{
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.episode)))
                 }
             }
             // Same "n/A" rule as the episode link.
-            if(info.youtubeLink != INFO_UNAVALIBALE){
+            if(info.youtubeLink != INFO_UNAVAILABLE){
                 findViewById<ImageButton>(R.id.info_youtube).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.info_youtube).setOnClickListener{
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.youtubeLink)))

@@ -101,7 +101,7 @@ class EffectsLoadedHandler internal constructor(
             }
             if (activity.adsEnabled) {
                 // Ads go every 5 items, every 19 on TV.
-                val positionConstant = if (isDeviceTV(activity.context)) 19 else 5
+                val adInterval = if (isDeviceTV(activity.context)) 19 else 5
                 // A fixed ad at index 7 is inserted only when the list has more than 10 items.
                 if (activity.list.size > 10) {
                     activity.list.add(7, "ad")
@@ -113,7 +113,7 @@ class EffectsLoadedHandler internal constructor(
                     if (index <= 10) {
                         continue
                     }
-                    if (index % positionConstant == 0) {
+                    if (index % adInterval == 0) {
                         // Each eligible slot gets an ad with probability one half.
                         if (Random().nextBoolean()) {
                             activity.list.add(index, "ad")
@@ -125,18 +125,18 @@ class EffectsLoadedHandler internal constructor(
             }
             activity.hideEmptyView()
         }
-        val soundboard = SoundListAdapter(activity.list, activity.castSession)
-        soundboard.listener = activity
-        activity.soundListAdapter = soundboard
-        val sounds = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        sounds.adapter = activity.soundListAdapter
+        val adapter = SoundListAdapter(activity.list, activity.castSession)
+        adapter.listener = activity
+        activity.soundListAdapter = adapter
+        val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.adapter = activity.soundListAdapter
 
         val title = activity.titleForStatusWith(filter.element, query)
         // The count covers SoundEffect and Live items only, leaving out markers and announcements.
         val dataCount = activity.list.filterIsInstance<SoundEffect>().size
         val dataLive = activity.list.filterIsInstance<SoundEffect.Live>().size
-        val toolbarTitle = activity.findViewById<Toolbar>(R.id.toolbar)
-        toolbarTitle.subtitle = "$title (${dataCount + dataLive})"
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        toolbar.subtitle = "$title (${dataCount + dataLive})"
     }
 
 }

@@ -109,9 +109,9 @@ class LaunchPad : Base(), SelectionListener {
      * @param index the launchpad slot that was selected
      */
     private fun startSelectionActivity(index: Int = 0) {
-        val selectionActivity = Intent(this, SelectionActivity::class.java)
-        selectionActivity.putExtra("index", index)
-        startActivityForResult(selectionActivity, LAUNCHPAD_SELECT)
+        val selectionIntent = Intent(this, SelectionActivity::class.java)
+        selectionIntent.putExtra("index", index)
+        startActivityForResult(selectionIntent, LAUNCHPAD_SELECT)
     }
 
     /**

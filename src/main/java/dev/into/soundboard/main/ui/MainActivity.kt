@@ -96,7 +96,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     val list = mutableListOf<Any>()
 
     private val tagList = mutableListOf<Any>()
-    var selectedSound: Int = 0
+    var selectedPosition: Int = 0
     lateinit var interstitialAd: InterstitialAd
     private var currentSessions = 0
     lateinit var scrollListener: RecyclerView.OnScrollListener
@@ -214,7 +214,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             // Merge mode takes priority over the continuous-play setting, and random play is the
             // fallback.
             when {
-                mergeModEnabled -> mergeFiles()
+                mergeModeEnabled -> mergeFiles()
                 ld.read(R.string.play_random_or_cont, false) -> continuouslyPlay()
                 else -> {
                     // An empty list, or one with no sound rows, makes the button do nothing.
@@ -274,7 +274,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private val mergingListener = object: MergingListener {
         // Reloads the MERGED list and detaches the listener so that it fires once per merge.
         override fun finishedMerging() {
-            mergeModEnabled = false
+            mergeModeEnabled = false
             swapFabIcon()
             loadEffects(EffectListFilter.MERGED)
             FileStitch.mergingListener = null
@@ -321,7 +321,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                     // Removes itself on the first idle state, so it fires once per play() call.
                     // play() adds it again each time.
                     recyclerView.removeOnScrollListener(this)
-                    recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
+                    recyclerView.adapter?.notifyItemChanged(selectedPosition, PAYLOAD_SELECTED)
                 }
             }
         }
@@ -343,14 +343,14 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
 
     companion object {
         var selected = ALL
-        var mergeModEnabled = false
+        var mergeModeEnabled = false
         val selectedForMerging = SoundBoard.selectedEffects
     }
 
     override fun onPostResume() {
         Handler(Looper.getMainLooper()).postDelayed({
             // Postponed 1.2 s so that these toasts come after the screen has settled.
-            if (ld.isFirsTimeOf("options_info")) {
+            if (ld.isFirstTimeOf("options_info")) {
                 Toast.makeText(context, getString(R.string.toast_more_options), Toast.LENGTH_LONG).show()
             }
             val shareApp = ld.read(R.string.share_apps, "all")
@@ -377,27 +377,27 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     }
 
     fun play(position: Int) {
-        selectedSound = position
+        selectedPosition = position
         val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
-        if (firstVisiblePosition > selectedSound || lastVisiblePosition < selectedSound) {
+        if (firstVisiblePosition > selectedPosition || lastVisiblePosition < selectedPosition) {
             // Positions more than 100 rows from the first visible one jump straight there, because
             // a smooth scroll would take too long. The highlight is posted 150 ms later so the
             // jumped-to row has time to be laid out and bound.
-            if (abs(selectedSound - firstVisiblePosition) > 100) {
-                recyclerView.scrollToPosition(selectedSound)
+            if (abs(selectedPosition - firstVisiblePosition) > 100) {
+                recyclerView.scrollToPosition(selectedPosition)
                 recyclerView.postDelayed({
-                    recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
+                    recyclerView.adapter?.notifyItemChanged(selectedPosition, PAYLOAD_SELECTED)
                 }, 150)
             } else {
                 // Within 100 rows, the scroll listener highlights the row once the smooth scroll
                 // goes idle and then removes itself. It must be added before the scroll starts, or
                 // the idle state could be missed.
                 recyclerView.addOnScrollListener(scrollListener)
-                recyclerView.smoothScrollToPosition(selectedSound)
+                recyclerView.smoothScrollToPosition(selectedPosition)
             }
         } else {
-            recyclerView.adapter?.notifyItemChanged(selectedSound, PAYLOAD_SELECTED)
+            recyclerView.adapter?.notifyItemChanged(selectedPosition, PAYLOAD_SELECTED)
         }
     }
 
@@ -476,7 +476,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                             query: String = ""): EffectListFilter {
         nav_view.menu.findItem(R.id.nav_download).isVisible = filter != DOWNLOADED && filter != SHARED
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
-        var pickedList = filter
+        var pickedFilter = filter
 
         // A blank query reloads from the data source. A non-blank query only filters the list
         // already in memory, so searching does not fetch anything.
@@ -484,11 +484,11 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             if (SoundBoard.livePlayEnabled) {
                 // In live play the ALL list is always shown so that sound names from other
                 // sessions can be found by play(name).
-                pickedList = ALL
+                pickedFilter = ALL
             }
 
             // marks the first load as seen
-            val firstTimeLoad = ld.isFirsTimeOf(LOADED_ALL_EFFECTS)
+            val firstTimeLoad = ld.isFirstTimeOf(LOADED_ALL_EFFECTS)
             // The list is cleared and the empty view is shown before the asynchronous load, so
             // stale rows never appear while waiting. If the source returns nothing, the empty view
             // stays.
@@ -497,11 +497,11 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             // showEmptyView picks its icon from `selected`, not from this call's filter, so
             // callers set `selected` first where the wording matters.
             showEmptyView()
-            // The handler uses the subtitle of pickedList, which may differ from the requested
+            // The handler uses the subtitle of pickedFilter, which may differ from the requested
             // filter when live play forces ALL.
             dataSource.effects(EffectsLoadedHandler(this, Ref.ObjectRef<EffectListFilter>().apply {
-                element = pickedList }, firstTimeLoad, query))
-            return pickedList
+                element = pickedFilter }, firstTimeLoad, query))
+            return pickedFilter
         } else {
             // Names and tags match ignoring case, and only SoundEffect entries survive the filter.
             // The result is a new list, so `list` stays complete for the next search.
@@ -662,7 +662,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_merge_audio -> {
-                mergeModEnabled = !mergeModEnabled
+                mergeModeEnabled = !mergeModeEnabled
                 swapFabIcon()
             }
             R.id.action_live_play -> {
@@ -680,7 +680,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private fun swapFabIcon() {
         // The icon is hidden and then shown again 300 ms later, so the change is visible as an
         // animation.
-        val icon = if (mergeModEnabled) R.drawable.ic_merge_type_black_24dp
+        val icon = if (mergeModeEnabled) R.drawable.ic_merge_type_black_24dp
         else getDefaultFabIcon()
         randomFab.setImageDrawable(tintedWith(icon, android.R.color.white))
         randomFab.hide()
@@ -702,7 +702,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         val liveText = if (SoundBoard.livePlayEnabled) getString(R.string.menu_live_play_stop)
         else getString(R.string.menu_live_play)
 
-        val mergeText = if (mergeModEnabled) getString(R.string.menu_stop_merging)
+        val mergeText = if (mergeModeEnabled) getString(R.string.menu_stop_merging)
         else getString(R.string.menu_merge_audio)
 
 
@@ -809,16 +809,16 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     }
 
     override fun onResume() {
-        // Restores merge mode from the service state, since mergeModEnabled and the listener may
+        // Restores merge mode from the service state, since mergeModeEnabled and the listener may
         // be stale after the activity was away.
         if(FileStitch.onGoingMerge) {
             FileStitch.mergingListener = mergingListener
-            mergeModEnabled = true
+            mergeModeEnabled = true
             swapFabIcon()
             mergingProgress.visibility = View.VISIBLE
         } else {
             FileStitch.mergingListener = null
-            mergeModEnabled = false
+            mergeModeEnabled = false
             swapFabIcon()
             mergingProgress.visibility = View.GONE
             randomFab.isEnabled = true
@@ -954,7 +954,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         // "oa" counts calls and is incremented after the checks. The rating prompt appears from
         // the 7th call and the other-apps prompt from the 12th, each only once.
         if (ld.read(APP_OPENED, 0L) > 5) {
-            if (ld.isFirsTimeOf("promptgoogleplay")) {
+            if (ld.isFirstTimeOf("promptgoogleplay")) {
                 AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                         .setTitle(R.string.rate_dialog_title)
                         .setMessage(R.string.rate_dialog_message)
@@ -972,7 +972,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             }
         }
         if (ld.read(APP_OPENED, 0L) > 10) {
-            if (ld.isFirsTimeOf("promptotherapps")) {
+            if (ld.isFirstTimeOf("promptotherapps")) {
                 AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                         .setTitle(R.string.other_apps_dialog_title)
                         .setMessage(getString(R.string.other_apps_dialog_message))
@@ -991,12 +991,12 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         logWith(ld.read(APP_OPENED, 0L).toString(), "MainActivity.kt")
     }
 
-    fun tintedWith(drawable: Int, color: Int): Drawable {
-        val mArrowDrawable = AppCompatDrawableManager.get().getDrawable(applicationContext, drawable)
+    fun tintedWith(drawableRes: Int, color: Int): Drawable {
+        val drawable = AppCompatDrawableManager.get().getDrawable(applicationContext, drawableRes)
         // The drawable is wrapped before tinting so that the tint applies on all API levels. The
         // tinted drawable is the wrapper, not the original.
-        mArrowDrawable.let { drawble ->
-            val wrapped = DrawableCompat.wrap(drawble)
+        drawable.let {
+            val wrapped = DrawableCompat.wrap(it)
             DrawableCompat.setTintList(wrapped, ColorStateList.valueOf(
                     ContextCompat.getColor(applicationContext, color)))
             return wrapped
@@ -1028,9 +1028,9 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     }
 
     private fun getStartUpList(): EffectListFilter {
-        val list = ld.read(R.string.startup_list, ALL.toString())
+        val startupListName = ld.read(R.string.startup_list, ALL.toString())
         // valueOf throws IllegalArgumentException if the stored name matches no EffectListFilter
         // constant; the default is the name of ALL.
-        return EffectListFilter.valueOf(list)
+        return EffectListFilter.valueOf(startupListName)
     }
 }

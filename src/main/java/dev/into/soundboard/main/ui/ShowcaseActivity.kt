@@ -83,7 +83,7 @@ class ShowcaseActivity : Base() {
     private fun markReadAnnouncements() {
         // Every announcement is marked read as soon as the misc tab is shown; the badge removal is
         // delayed by 500 ms rather than done in the callback.
-        IntoDevDataSource().announcements(ld) { an -> for (s in an) s.markRead(ld) }
+        IntoDevDataSource().announcements(ld) { announcements -> for (announcement in announcements) announcement.markRead(ld) }
         Handler(Looper.getMainLooper()).postDelayed({
             navView.removeBadge(R.id.navigation_misc)
                                                     }, 500)
@@ -91,28 +91,28 @@ class ShowcaseActivity : Base() {
 
     private fun checkAnnouncements() {
         IntoDevDataSource().announcements(ld) { xs ->
-            val counto = xs.count { it.isNew(ld) }
-            if (counto == 0) return@announcements
+            val newCount = xs.count { it.isNew(ld) }
+            if (newCount == 0) return@announcements
             // The badge is created only when at least one announcement is new, so a zero count
             // never shows an empty badge.
             val badge = navView.getOrCreateBadge(R.id.navigation_misc)
-            badge.number = counto
+            badge.number = newCount
         }
     }
 
     private fun checkNewEffects() {
         // The new-effects badge is skipped on the first observed load, which would otherwise count
         // every effect as recently added.
-        if (ld.isFirsTimeOfObserved(LOADED_ALL_EFFECTS)) return
+        if (ld.isFirstTimeOfObserved(LOADED_ALL_EFFECTS)) return
         // The effects lookup runs off the main thread, so the badge update must be posted back to
         // the main looper.
         Thread {
             IntoDevDataSource().effects { xs ->
-                val counto = xs.filter { it.isRecentlyAdded(context) }.size
-                if (counto == 0) return@effects
+                val newCount = xs.filter { it.isRecentlyAdded(context) }.size
+                if (newCount == 0) return@effects
                 Handler(Looper.getMainLooper()).post {
-                    val notif = navView.getOrCreateBadge(R.id.navigation_lists)
-                    notif.number = counto
+                    val badge = navView.getOrCreateBadge(R.id.navigation_lists)
+                    badge.number = newCount
                 }
             }
         }.start()
@@ -123,9 +123,9 @@ class ShowcaseActivity : Base() {
         // destination is popped so the lists tab becomes the visible screen.
         if (!isEnabledWith(RC_HAS_FEATURED, remoteConfig)) {
             navView.menu.removeItem(R.id.navigation_featured)
-            val navC = Navigation.findNavController(this, R.id.nav_host_fragment)
-            navC.popBackStack()
-            navC.navigate(R.id.navigation_lists)
+            val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+            navController.popBackStack()
+            navController.navigate(R.id.navigation_lists)
         }
     }
 
@@ -211,9 +211,9 @@ class ShowcaseActivity : Base() {
         // the seventh counted resume (value 6) and the other-apps prompt from the twelfth (value
         // 11).
         if (ld.read(APP_OPENED, 0L) > 5) {
-            // isFirsTimeOf lets each prompt show at most once; dismissing with "don't show again"
+            // isFirstTimeOf lets each prompt show at most once; dismissing with "don't show again"
             // needs no extra bookkeeping.
-            if (!ld.isFirsTimeOf("promptgoogleplay")) {
+            if (!ld.isFirstTimeOf("promptgoogleplay")) {
                 logWith("do not show more prompgoogleplay", "Showcase.kt")
             } else {
                 AlertDialog.Builder(
@@ -238,7 +238,7 @@ class ShowcaseActivity : Base() {
         // Both prompts can qualify on the same resume once the count passes 10, but each is still
         // limited to its first time.
         if (ld.read(APP_OPENED, 0L) > 10 && isEnabledWith(RC_INTODEV_APP, remoteConfig)) {
-            if (!ld.isFirsTimeOf("promptotherapps")) {
+            if (!ld.isFirstTimeOf("promptotherapps")) {
                 logWith("do not show more", "Showcase.kt")
             } else {
                 AlertDialog.Builder(

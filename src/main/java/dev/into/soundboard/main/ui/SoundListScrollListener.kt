@@ -13,7 +13,7 @@ private class SoundListScrollListener(private val activity: MainActivity) : Recy
                 // Removal makes this a one-shot listener; it must be re-added before each scroll
                 // that should trigger it.
                 recyclerView.removeOnScrollListener(activity.scrollListener)
-                recyclerView.adapter?.notifyItemChanged(activity.selectedSound, "playselected")
+                recyclerView.adapter?.notifyItemChanged(activity.selectedPosition, "playselected")
             }, 100)
         }
         super.onScrollStateChanged(recyclerView, newState)

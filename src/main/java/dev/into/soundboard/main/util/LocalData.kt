@@ -32,7 +32,7 @@ const val MERGED_AUDIOS = "mas"
 /**
  * Must never appear inside an effect's JSON, or splitting would break records apart.
  */
-const val MERGE_DELIMETER = ":Q:"
+const val MERGE_DELIMITER = ":Q:"
 
 const val AD_SEEN = "as"
 const val AD_FREE = "af"
@@ -54,28 +54,28 @@ class LocalData(val context: Context) {
 
     private fun getFirstTimeSharedPreferences(): SharedPreferences = context.applicationContext.getSharedPreferences(FIRST_TIME, Context.MODE_PRIVATE)
 
-    fun write(title: String, content: String?) {
-        getEditor().putString(title, content).apply()
+    fun write(key: String, content: String?) {
+        getEditor().putString(key, content).apply()
     }
 
     /**
      * Blocks until the value is written to disk and returns whether the write succeeded, unlike
      * the async write.
      */
-    fun writeNow(title: String, content: String?): Boolean {
-        return getEditor().putString(title, content).commit()
+    fun writeNow(key: String, content: String?): Boolean {
+        return getEditor().putString(key, content).commit()
     }
 
-    fun write(title: String, content: Boolean) {
-        getEditor().putBoolean(title, content).apply()
+    fun write(key: String, content: Boolean) {
+        getEditor().putBoolean(key, content).apply()
     }
 
-    fun remove(title: String) {
-        getEditor().remove(title).apply()
+    fun remove(key: String) {
+        getEditor().remove(key).apply()
     }
 
-    fun exists(title: String): Boolean {
-        return getSharedPreferences().contains(title)
+    fun exists(key: String): Boolean {
+        return getSharedPreferences().contains(key)
     }
 
     fun read(res: Int, def: String): String {
@@ -87,44 +87,44 @@ class LocalData(val context: Context) {
         return this.default.getBoolean(context.getString(res), default)
     }
 
-    fun read(title: String): String? {
-        return getSharedPreferences().getString(title, null)
+    fun read(key: String): String? {
+        return getSharedPreferences().getString(key, null)
     }
 
-    fun read(title: String, def: String): String {
+    fun read(key: String, def: String): String {
         // With a non-null default this falls back to an empty string rather than the default.
-        return getSharedPreferences().getString(title, def) ?: ""
+        return getSharedPreferences().getString(key, def) ?: ""
     }
 
-    fun writeObject(title: String, content: Any) {
-        getEditor().putString(title, Gson().toJson(content)).apply()
+    fun writeObject(key: String, content: Any) {
+        getEditor().putString(key, Gson().toJson(content)).apply()
     }
 
-    fun readObject(title: String, type: Type): Any? {
-        val cont = read(title)
+    fun readObject(key: String, type: Type): Any? {
+        val cont = read(key)
         // Gson gives null for a missing key.
         return Gson().fromJson(cont, type)
     }
 
-    fun read(title: String, def: Boolean): Boolean {
-        return getSharedPreferences().getBoolean(title, def)
+    fun read(key: String, def: Boolean): Boolean {
+        return getSharedPreferences().getBoolean(key, def)
     }
 
-    fun read(title: String, def: Long): Long {
-        return getSharedPreferences().getLong(title, def)
+    fun read(key: String, def: Long): Long {
+        return getSharedPreferences().getLong(key, def)
     }
 
-    fun write(title: String, content: Long) {
-        getEditor().putLong(title, content).apply()
+    fun write(key: String, content: Long) {
+        getEditor().putLong(key, content).apply()
     }
 
     /**
      * Stored as a Long, so "by" is widened; a key saved earlier as another type makes getLong
      * throw.
      */
-    fun increment(title: String, by: Int = 1) {
-        val toWrite = read(title, 0L) + by
-        write(title, toWrite)
+    fun increment(key: String, by: Int = 1) {
+        val toWrite = read(key, 0L) + by
+        write(key, toWrite)
     }
 
     fun saveMergedEffect(effectToAdd: SoundEffect) {
@@ -135,7 +135,7 @@ class LocalData(val context: Context) {
             // Each record is prefixed with the delimiter, e.g. two effects give ":Q:{..}:Q:{..}".
             var toApply = ""
             new.forEach {
-                toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+                toApply += "$MERGE_DELIMITER${Gson().toJson(it)}"
             }
             // Also records the effect's url under its own id.
             write(effectToAdd.id, effectToAdd.url)
@@ -154,7 +154,7 @@ class LocalData(val context: Context) {
 
                 var toApply = ""
                 new.forEach {
-                    toApply += "$MERGE_DELIMETER${Gson().toJson(it)}"
+                    toApply += "$MERGE_DELIMITER${Gson().toJson(it)}"
                 }
                 write(MERGED_AUDIOS, toApply)
             }
@@ -168,7 +168,7 @@ class LocalData(val context: Context) {
         // and is skipped.
         val set = mutableSetOf<SoundEffect>()
         read(MERGED_AUDIOS, "")
-                .split(MERGE_DELIMETER).forEach {
+                .split(MERGE_DELIMITER).forEach {
                     val type = object : TypeToken<SoundEffect>() {}.type
                     Gson().fromJson<SoundEffect>(it, type)?.let { set.add(it) }
                 }
@@ -176,7 +176,7 @@ class LocalData(val context: Context) {
     }
 
 
-    fun isFirsTimeOf(action: String): Boolean {
+    fun isFirstTimeOf(action: String): Boolean {
         // A missing flag counts as first time; the first call clears it, so later calls return
         // false.
         if (getFirstTimeSharedPreferences().getBoolean(action, true)) {
@@ -189,7 +189,7 @@ class LocalData(val context: Context) {
     /**
      * Same check without clearing the flag.
      */
-    fun isFirsTimeOfObserved(action: String): Boolean {
+    fun isFirstTimeOfObserved(action: String): Boolean {
         if (getFirstTimeSharedPreferences().getBoolean(action, true)) {
             return true
         }

@@ -17,7 +17,7 @@ import dev.into.soundboard.main.model.SoundEffect
 import java.io.IOException
 import kotlin.random.Random
 
-class AppPromotionHolder(i: LayoutInflater, p: ViewGroup, l: Int) : TVSoundEffectHolder(i, p, l) {
+class AppPromotionHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : TVSoundEffectHolder(inflater, parent, res) {
 
     private val sample = itemView.findViewById<TextView>(R.id.sample)
     var selectedFlavor = ""

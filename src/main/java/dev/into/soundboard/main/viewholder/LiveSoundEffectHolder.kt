@@ -77,7 +77,7 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
         playIcon.setImageDrawable(R.drawable.ic_play_arrow_black_24dp.tintedWith(R.color.colorAccent))
         shareIcon.setImageDrawable(R.drawable.ic_menu_share.tintedWith(R.color.colorAccent))
         name?.setOnClickListener {
-            if (MainActivity.mergeModEnabled) {
+            if (MainActivity.mergeModeEnabled) {
                 selectEffect()
             } else {
                 val timer = Timer()
@@ -94,9 +94,9 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
                         timer.scheduleAtFixedRate(object : TimerTask() {
                             override fun run() {
                                 name?.post {
-                                    val currentDuration =
+                                    val progressPercent =
                                         ((SoundBoard.player.currentPosition.toDouble() * 100 / SoundBoard.player.duration.toDouble()) + .5)
-                                    effectProgress(currentDuration.toFloat())
+                                    effectProgress(progressPercent.toFloat())
                                 }
                             }
                         }, 50, 20)
@@ -232,9 +232,9 @@ class LiveSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: In
                 timer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         name?.post {
-                            val currentDuration =
+                            val progressPercent =
                                 ((SoundBoard.player.currentPosition.toDouble() * 100 / SoundBoard.player.duration.toDouble()) + .5).toFloat()
-                            effectProgress(currentDuration)
+                            effectProgress(progressPercent)
                         }
                     }
                 }, 0, 50)

@@ -31,18 +31,18 @@ class ShowcaseViewHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int, 
     /**
      * Starts as an empty Showcase so a click before bind still has a value to report.
      */
-    var s = Showcase()
+    var showcase = Showcase()
 
     init {
-        card.setOnClickListener { listener?.selected(s) }
+        card.setOnClickListener { listener?.selected(showcase) }
     }
 
     fun bind(item: Showcase) {
         // Stored so the click listener and reAttached use the latest item.
-        s = item
+        showcase = item
         title.text = item.title
         Glide.with(context)
-            .load(s.imageUrl)
+            .load(showcase.imageUrl)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image)
@@ -54,7 +54,7 @@ class ShowcaseViewHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int, 
      */
     fun reAttached() {
         Glide.with(context)
-            .load(s.imageUrl)
+            .load(showcase.imageUrl)
             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(image)

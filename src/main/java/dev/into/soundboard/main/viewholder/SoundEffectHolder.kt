@@ -85,7 +85,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         createVideo.setImageDrawable(tintedWith(R.drawable.ic_ondemand_video_black_24dp, R.color.colorAccent))
         playCount.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
         name?.setOnClickListener {
-            if (!SoundBoard.multiSelectionMode && !MainActivity.mergeModEnabled) {
+            if (!SoundBoard.multiSelectionMode && !MainActivity.mergeModeEnabled) {
                 val timer = Timer()
                 left.visibility = View.VISIBLE
                 right.visibility = View.VISIBLE
@@ -112,7 +112,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
                         }, 50L, 20L)
                     }
                 }
-                if (!effect.isDownloaded(context) && LocalData.with(context).isFirsTimeOf("playingsound")) longToastWith(R.string.toast_first_play_download, context)
+                if (!effect.isDownloaded(context) && LocalData.with(context).isFirstTimeOf("playingsound")) longToastWith(R.string.toast_first_play_download, context)
             } else {
                 selectEffect()
                 // In selection or merge mode a tap selects the effect instead of playing it.
@@ -188,7 +188,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
                 // it must only be started after playback has begun.
                 if (SoundBoard.player.isPlaying) name?.post {
                     name?.let {
-                        kareokeEffect(it)
+                        karaokeEffect(it)
                     }
                 } else
                     timer.cancel()
@@ -196,17 +196,17 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         }, 100L, 20L)
     }
 
-    internal fun kareokeEffect(it: TextView) {
-        val spannable = SpannableString(it.text.toString())
+    internal fun karaokeEffect(label: TextView) {
+        val spannable = SpannableString(label.text.toString())
         val position = SoundBoard.player.currentPosition
         val duration = SoundBoard.player.duration
-        val count = it.length()
+        val count = label.length()
         // Colours the first part of the label in proportion to elapsed time; e.g. 10 characters at
         // 3000 of 6000 ms colours indices 0 to 5. Integer math is done as count * position first,
         // so the ratio is not truncated to zero.
         spannable.setSpan(ForegroundColorSpan(Color.WHITE), 0, count * position / duration, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        it.clearFocus()
-        it.setTextKeepState(spannable)
+        label.clearFocus()
+        label.setTextKeepState(spannable)
     }
 
     internal fun prepareSoundEffect(prepared: (Boolean) -> Unit) {
@@ -219,12 +219,12 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
             // the main thread even when this is called from elsewhere.
             Handler(Looper.getMainLooper()).post {
                 applyToUI(EffectPlayBackState.PREPARING)
-                effect.writeFile(context) { overridden, downloadSuccessful ->
+                effect.writeFile(context) { downloadStarted, downloadSuccessful ->
                     if (downloadSuccessful) {
                         // While the play count is shown, the downloaded badge stays hidden because
-                        // the two share a slot; an overwritten file animates the badge in, a fresh
-                        // download shows it at once.
-                        if (playCount.visibility == View.GONE) if (overridden) animateTo(downloaded, View.VISIBLE) else downloaded.visibility = View.VISIBLE
+                        // the two share a slot; a fresh download animates the badge in, a file
+                        // already on disk shows it at once.
+                        if (playCount.visibility == View.GONE) if (downloadStarted) animateTo(downloaded, View.VISIBLE) else downloaded.visibility = View.VISIBLE
                         card?.post {
                             // Sends the "unselect" payload to every row before playing, so only
                             // this row shows a playing state.
@@ -266,9 +266,9 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         }
     }
 
-    internal fun animateTo(view: View, a_visibility: Int) {
+    internal fun animateTo(view: View, endVisibility: Int) {
         beginDelayedTransition()
-        view.visibility = a_visibility
+        view.visibility = endVisibility
     }
 
     internal fun beginDelayedTransition() {
@@ -278,7 +278,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         TransitionManager.beginDelayedTransition(card!!, transition)
     }
 
-    private fun castMedia(mCastSession: CastSession?) {
+    private fun castMedia(castSession: CastSession?) {
         val mediaMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)
         mediaMetadata.putString(MediaMetadata.KEY_TITLE, context.getString(R.string.app_name))
         mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, effect.name)
@@ -289,8 +289,8 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
                 .setMetadata(mediaMetadata).build()
         // Does nothing when no cast session is bound; with a session, the clip URL is loaded at
         // position 0 with autoplay and then played.
-        mCastSession?.remoteMediaClient?.load(mediaInfo, true, 0)
-        mCastSession?.remoteMediaClient?.play()
+        castSession?.remoteMediaClient?.load(mediaInfo, true, 0)
+        castSession?.remoteMediaClient?.play()
     }
 
     override fun performAction() {
@@ -318,9 +318,9 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
         applyToUI(EffectPlayBackState.IDLE_OR_PAUSED)
     }
 
-    override fun bind(data: Any?, a_adapter: SoundListAdapter, a_castSession: CastSession?) {
-        adapter = a_adapter
-        castSession = a_castSession
+    override fun bind(data: Any?, adapter: SoundListAdapter, castSession: CastSession?) {
+        this.adapter = adapter
+        this.castSession = castSession
         // Adapter and cast session are stored for any data, but the view is only refreshed when
         // the data is a SoundEffect.
         if (data is SoundEffect) {

@@ -101,12 +101,12 @@ class StatViewHolder(inflater: LayoutInflater, parent: ViewGroup, @LayoutRes res
             val value: Long = snap.getValue(Long::class.java) ?: 0L
             // Formats with the device locale, so 12345 shows as "12,345" in English and "12.345"
             // in German.
-            val n = NumberFormat.getNumberInstance(Locale.getDefault()).format(value)
+            val formatted = NumberFormat.getNumberInstance(Locale.getDefault()).format(value)
 
             // Any other parent key, including the empty fallback, leaves both views unchanged.
             when (stat){
-                PLAYED_STAT -> played.text = n.toString()
-                SHARED_STAT -> shared.text = n.toString()
+                PLAYED_STAT -> played.text = formatted
+                SHARED_STAT -> shared.text = formatted
             }
         }
 

@@ -32,7 +32,7 @@ open class TVSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, @Lay
             prepareSoundEffect()
             // The download toast shows only on the first play while the file is not yet stored
             // locally.
-            if (!effect.isDownloaded(context) && LocalData.with(context).isFirsTimeOf("playingsound"))
+            if (!effect.isDownloaded(context) && LocalData.with(context).isFirstTimeOf("playingsound"))
                 R.string.toast_first_play_download.longToastWith(context)
         }
     }
@@ -65,7 +65,7 @@ open class TVSoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, @Lay
             // before the row shows preparing.
             Handler(Looper.getMainLooper()).postDelayed({
                 applyToUI(EffectPlayBackState.PREPARING)
-                effect.writeFile(context){ file, success ->
+                effect.writeFile(context){ _, success ->
                     if (!success) {
                         // On failure the row keeps its error state and nothing is played.
                         applyToUI(EffectPlayBackState.ERROR)

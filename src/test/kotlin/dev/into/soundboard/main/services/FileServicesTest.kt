@@ -54,7 +54,7 @@ class FileServicesTest {
             FirebaseDatabase.getInstance().reference.child("effects/randommemes").push()
                     .setValue(mapOf("id" to id, "url" to "$id.mp3"))
         SoundBoard.selectedEffects.clear()
-        MainActivity.mergeModEnabled = false
+        MainActivity.mergeModeEnabled = false
     }
 
     @After
@@ -122,7 +122,7 @@ class FileServicesTest {
         assertEquals(app.getString(R.string.merged), fileNotification().extras.getString(Notification.EXTRA_TITLE))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(MainActivity.selectedForMerging.isEmpty())
-        assertFalse(MainActivity.mergeModEnabled)
+        assertFalse(MainActivity.mergeModeEnabled)
         assertTrue(main.findViewById<View>(R.id.randomFab)!!.isEnabled)
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(merged.soundUri(app)), ShadowMediaPlayer.MediaInfo(1000, 0))
@@ -165,7 +165,7 @@ class FileServicesTest {
         runStartedService { !FileStitch.onGoingMerge }
         controller.restart().resume()
         assertTrue(main.findViewById<View>(R.id.randomFab)!!.isEnabled)
-        assertFalse(MainActivity.mergeModEnabled)
+        assertFalse(MainActivity.mergeModeEnabled)
 
         merge(main, "C", "A")
         val merged = LocalData(app).listOfMergedFiles.single()
@@ -182,7 +182,7 @@ class FileServicesTest {
         assertTrue(LocalData(app).listOfMergedFiles.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(MainActivity.selectedForMerging.isEmpty())
-        assertFalse(MainActivity.mergeModEnabled)
+        assertFalse(MainActivity.mergeModeEnabled)
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }

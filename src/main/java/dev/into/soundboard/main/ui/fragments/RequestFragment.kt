@@ -122,8 +122,8 @@ class RequestFragment : BottomSheetDialogFragment() {
         // The bottom sheet view exists only once the dialog is shown, so its behaviour is captured
         // in the show listener.
         dialog.setOnShowListener {
-            val dialog = it as BottomSheetDialog
-            val bottomSheet: FrameLayout? = dialog.findViewById(R.id.design_bottom_sheet)
+            val bottomSheetDialog = it as BottomSheetDialog
+            val bottomSheet: FrameLayout? = bottomSheetDialog.findViewById(R.id.design_bottom_sheet)
             if (bottomSheet != null) {
                 bottomSheetFrame = bottomSheet
                 bottomSheetBehaviour = BottomSheetBehavior.from(bottomSheet)

@@ -17,7 +17,7 @@ class RequestListViewModel : ViewModel() {
         data.requests {
             // The callback replaces the whole list each time it runs.
             value = arrayListOf<UserRequest>().apply {
-                for (i in it) if (i.userId == uniqueId) add(i)
+                for (request in it) if (request.userId == uniqueId) add(request)
             }.asReversed()
         }
     }

@@ -36,7 +36,7 @@ import dev.into.soundboard.main.util.WrapContentLinearLayoutManager
 
 class MiscFragment : Fragment(), SelectionListener {
 
-    private lateinit var notificationsViewModel: MiscViewModel
+    private lateinit var miscViewModel: MiscViewModel
     lateinit var miscAdapter: MiscAdapter
     private lateinit var attachedContext: Context
     var list: List<Any> = ArrayList()
@@ -46,7 +46,7 @@ class MiscFragment : Fragment(), SelectionListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        notificationsViewModel = ViewModelProviders.of(this).get(MiscViewModel::class.java)
+        miscViewModel = ViewModelProviders.of(this).get(MiscViewModel::class.java)
 
         val root = inflater.inflate(R.layout.fragment_misc, container, false)
 
@@ -60,7 +60,7 @@ class MiscFragment : Fragment(), SelectionListener {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = WrapContentLinearLayoutManager(attachedContext)
         miscAdapter = MiscAdapter(ArrayList(), this)
 
-        notificationsViewModel.list.observe(viewLifecycleOwner, Observer {
+        miscViewModel.list.observe(viewLifecycleOwner, Observer {
             //send to adapter
             miscAdapter.items = it.toMutableList<Any>()
 

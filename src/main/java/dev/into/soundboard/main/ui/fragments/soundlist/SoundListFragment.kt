@@ -55,7 +55,7 @@ class SoundListFragment : Fragment() {
         soundListViewModel.list.observe(viewLifecycleOwner, Observer<List<SoundEffect>> { effects ->
             // As in the old UI, the first load marks every sound as seen, so the new-sounds badge
             // counts only sounds added later.
-            if (LocalData.with(attachedContext).isFirsTimeOf(LOADED_ALL_EFFECTS)) {
+            if (LocalData.with(attachedContext).isFirstTimeOf(LOADED_ALL_EFFECTS)) {
                 effects.forEach { it.addedForFirstTime(attachedContext) }
             }
             val items = soundsFor(query, effects)

@@ -75,12 +75,12 @@ class TagListFragment : Fragment() {
     }
 
     private fun loadSelectedTag(tag: String, currentView: View) {
-        val b = Bundle()
-        b.putString(SOUND_EFFECT_QUERY, tag)
+        val args = Bundle()
+        args.putString(SOUND_EFFECT_QUERY, tag)
         // The tag doubles as the destination's title.
-        b.putString("title", tag)
+        args.putString("title", tag)
         currentView.findNavController()
-            .navigate(R.id.action_navigation_tagged_list_to_soundListFragment, b)
+            .navigate(R.id.action_navigation_tagged_list_to_soundListFragment, args)
     }
 
     override fun onAttach(context: Context) {
