@@ -364,9 +364,9 @@ open class Base : AppCompatActivity() {
 
     private fun promptRingtoneTypeSelection(effect: SoundEffect) {
         val options = arrayOf(
-                (getString(R.string.ringtone_type_notification)),
-                (getString(R.string.ringtone_type_ringtone)),
-                (getString(R.string.ringtone_type_alarm))
+                getString(R.string.ringtone_type_notification),
+                getString(R.string.ringtone_type_ringtone),
+                getString(R.string.ringtone_type_alarm)
         )
         AlertDialog.Builder(ContextThemeWrapper(this, R.style.compactAlertDialogTheme))
                 .setTitle(getString(R.string.ringtone_set_as))

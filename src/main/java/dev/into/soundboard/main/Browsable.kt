@@ -8,10 +8,9 @@ import dev.into.soundboard.main.services.ACTION_LOAD
 import dev.into.soundboard.main.services.LOAD_TAG
 import dev.into.soundboard.main.ui.LandingActivity
 
-class Browsable : androidx.appcompat.app.AppCompatActivity() {
+class Browsable : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         if (intent.data != null){
             logWith(intent.data.toString(), "intodevData")
             logWith("path segments ${intent.data?.pathSegments}", "intodevData")

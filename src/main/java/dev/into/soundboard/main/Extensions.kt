@@ -89,9 +89,6 @@ fun String.buildClipUrl(flavor: String = "randommemes"): String {
     }
 }
 
-@JvmName("fetchDataOnceFunction")
-fun fetchDataOnce(ref: DatabaseReference, fetched: (DataSnapshot) -> Unit) = ref.fetchDataOnce(fetched)
-
 fun DatabaseReference.fetchDataOnce(fetched: (DataSnapshot) -> Unit) {
    // keepSynced keeps this location cached locally, so the single read can be answered from the
    // cache when offline.
@@ -173,7 +170,7 @@ fun createNotificationChannels(context: Context): Unit = with(context) {
                     enableVibration(true)
                     vibrationPattern =
                           longArrayOf(400, 300, 200, 400)
-               }.also {it -> createNotificationChannel(it)}
+               }.also { createNotificationChannel(it) }
 
                 // file operation service notifications channel
                 NotificationChannel(FILE_OPERATION_NTF_CH,
@@ -183,7 +180,7 @@ fun createNotificationChannels(context: Context): Unit = with(context) {
                       setShowBadge(false)
                       description =
                           getString(R.string.file_operations_notification_channel)
-                }.also{it -> createNotificationChannel(it)}
+                }.also { createNotificationChannel(it) }
     }
 }
 
@@ -271,8 +268,7 @@ fun File.toBytes(): ByteArray {
     // length() is narrowed to Int, so a file of 2 GiB or more gives a wrong buffer size.
     val temp = ByteArray(this.length().toInt())
     var bytes = ByteArray(this.length().toInt())
-    var fis: FileInputStream? = null
-    fis = FileInputStream(this)
+    val fis = FileInputStream(this)
     try {
         // Reads up to the file length at once; if the stream returns fewer bytes, the loop below
         // reads the rest through a second buffer and copies each chunk to the offset where it

@@ -27,7 +27,7 @@ class LaunchPadAdapter(val pads: MutableList<Any>) : SoundListAdapter(pads) {
      * receives both in one argument.
      */
     override fun onBindViewHolder(holder: SoundHolder, position: Int) {
-        return holder.bind(
+        holder.bind(
             arrayOf(
                 pads[position], position
             ), this, null

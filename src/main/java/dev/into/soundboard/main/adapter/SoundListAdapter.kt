@@ -72,7 +72,7 @@ open class SoundListAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        val item = items!![position]
+        val item = items[position]
         // The effect check runs first, so a live effect matching it would never reach the live
         // branch.
         when (item) {
@@ -112,18 +112,18 @@ open class SoundListAdapter(
         // called from a background thread.
         Handler(Looper.getMainLooper()).post {
             val onlyLive = this.items.all { it is SoundEffect.Live }
-            this.items!!.clear()
-            this.items!!.addAll(newItems)
+            this.items.clear()
+            this.items.addAll(newItems)
             if (onlyLive) diff.dispatchUpdatesTo(this) else notifyDataSetChanged()
         }
     }
 
     override fun getItemCount(): Int {
-        return items!!.size
+        return items.size
     }
 
     override fun onBindViewHolder(holder: SoundHolder, position: Int) {
-        holder.bind(items!![position], this, castSession)
+        holder.bind(items[position], this, castSession)
     }
 
     /**

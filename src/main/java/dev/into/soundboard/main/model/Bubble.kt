@@ -32,6 +32,6 @@ data class Bubble(
             poppedState = R.mipmap.popped_1
         }
 
-        popped.invoke()
+        popped()
     }
 }

@@ -223,10 +223,7 @@ class IntoDevDataSource {
         override fun doTransaction(mutableData: MutableData): Transaction.Result {
             // A missing counter counts as zero, so the first hit stores 1. The cast assumes an
             // existing value is stored as a Long; any other type throws inside the transaction.
-            val hits: Long =
-                mutableData.value?.let {
-                    mutableData.value as Long
-                }?: 0
+            val hits: Long = mutableData.value as Long? ?: 0
             mutableData.value = hits + 1
             return Transaction.success(mutableData)
         }

@@ -733,7 +733,7 @@ data class SoundEffect(
             playbackEnded()
 
             //When this function ends clear the last played media ID
-            SoundBoard.purgeLastPlayed(this@SoundEffect.id)
+            SoundBoard.purgeLastPlayed(id)
 
             logEffectPlay(context)
         })

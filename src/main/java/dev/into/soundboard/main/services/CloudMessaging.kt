@@ -28,7 +28,7 @@ class CloudMessaging : FirebaseMessagingService() {
     private fun handleRequestNotifications(message: RemoteMessage) {
         // Only messages carrying the requestsv1 key are request notifications.
         if (message.data["requestsv1"] == null) return
-        (message.data["message"])?.let {
+        message.data["message"]?.let {
             // Both message and fulfilled must be present, otherwise nothing is shown. Any
             // fulfilled value other than "true", ignoring case, counts as not fulfilled.
             message.data["fulfilled"]?.let { fulfilled ->
@@ -55,7 +55,6 @@ class CloudMessaging : FirebaseMessagingService() {
 
         notificationBuilder.apply {
             setSmallIcon(R.drawable.ic_ntf_request)
-            setAutoCancel(true)
             setContentTitle(title)
             setContentText(content)
             setWhen(System.currentTimeMillis())

@@ -12,7 +12,6 @@ import dev.into.soundboard.main.model.SoundEffect
 
 import java.util.Random
 
-import kotlin.jvm.internal.Ref
 
 /**
  * Fills activity.list from loaded effects for the chosen filter, inserts announcements, stats and
@@ -20,15 +19,14 @@ import kotlin.jvm.internal.Ref
  */
 class EffectsLoadedHandler internal constructor(
     private val activity: MainActivity,
-    private val filter: Ref.ObjectRef<EffectListFilter>,
+    private val filter: EffectListFilter,
     private val firstTimeLoad: Boolean,
     private val query: String
 ) : (List<SoundEffect>) -> Unit {
 
-    @Suppress("LocalVariableName")
     override fun invoke(effects: List<SoundEffect>) {
         activity.list.clear()
-        if (filter.element == EffectListFilter.ALL) {
+        if (filter == EffectListFilter.ALL) {
             // Runs when the announcements callback fires, possibly after the list is built; each
             // one is inserted at index 0, so their order is reversed.
             activity.dataSource.announcements(activity.ld) {
@@ -45,7 +43,7 @@ class EffectsLoadedHandler internal constructor(
             if (firstTimeLoad) {
                 sound.addedForFirstTime(activity.context)
             }
-            when (filter.element) {
+            when (filter) {
                 EffectListFilter.STARRED -> if (sound.isStarred(activity)) {
                     activity.list.add(sound)
                 }
@@ -75,12 +73,12 @@ class EffectsLoadedHandler internal constructor(
             }
         }
         // Merged files come from ld, not from effects; the loop above adds nothing for MERGED.
-        if (filter.element == EffectListFilter.MERGED) {
+        if (filter == EffectListFilter.MERGED) {
             val listOfMergedFiles = activity.ld.listOfMergedFiles
             activity.list.addAll(listOfMergedFiles)
         }
 
-        if (filter.element == EffectListFilter.HOT) {
+        if (filter == EffectListFilter.HOT) {
             activity.list.add(0, "stats")
             // HOT shows at most the 50 most-played effects, wrapped as Live items, after a leading
             // "stats" marker.
@@ -94,7 +92,7 @@ class EffectsLoadedHandler internal constructor(
         if (activity.list.isEmpty()) {
             activity.showEmptyView()
         } else {
-            if (filter.element == EffectListFilter.ALL) {
+            if (filter == EffectListFilter.ALL) {
                 // The empty check runs before this marker, so an empty ALL list still shows the
                 // empty view.
                 activity.list.add("stats")
@@ -131,7 +129,7 @@ class EffectsLoadedHandler internal constructor(
         val recyclerView = activity.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = activity.soundListAdapter
 
-        val title = activity.titleForStatusWith(filter.element, query)
+        val title = activity.titleForStatusWith(filter, query)
         // The count covers SoundEffect and Live items only, leaving out markers and announcements.
         val dataCount = activity.list.filterIsInstance<SoundEffect>().size
         val dataLive = activity.list.filterIsInstance<SoundEffect.Live>().size

@@ -80,7 +80,6 @@ import dev.into.soundboard.main.util.SelectionListener
 import dev.into.soundboard.main.util.SoundBoard
 import kotlinx.android.synthetic.main.activity_main.*
 import java.util.Random
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -177,9 +176,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         snack.setAction(getString(R.string.snack_action_remove_ads)) {
             startActivityForResult(Intent(this, RemoveAds::class.java), REWARDED_AD_ACTIVITY)
         }
-        fun promoteRunnable(it: Snackbar) = Runnable { it.show() }
-
-        randomFab.postDelayed(promoteRunnable(snack), 1500)
+        randomFab.postDelayed({ snack.show() }, 1500)
     }
 
     private fun setUpNavigationDrawer() {
@@ -336,7 +333,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                     return true
                 if (mergingProgress.visibility == View.VISIBLE)
                     return true
-                return super.onInterceptTouchEvent(rv, e);
+                return super.onInterceptTouchEvent(rv, e)
             }
         })
     }
@@ -417,7 +414,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     }
 
     private fun loadTags(to: RecyclerView = recyclerView) {
-        dataSource.tags { it ->
+        dataSource.tags {
             tagList.clear()
             tagList.addAll(it)
             // The previous tags are cleared even when the new result is empty; in that case the
@@ -499,8 +496,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
             showEmptyView()
             // The handler uses the subtitle of pickedFilter, which may differ from the requested
             // filter when live play forces ALL.
-            dataSource.effects(EffectsLoadedHandler(this, Ref.ObjectRef<EffectListFilter>().apply {
-                element = pickedFilter }, firstTimeLoad, query))
+            dataSource.effects(EffectsLoadedHandler(this, pickedFilter, firstTimeLoad, query))
             return pickedFilter
         } else {
             // Names and tags match ignoring case, and only SoundEffect entries survive the filter.
@@ -593,7 +589,7 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
         mergingProgress.visibility = View.GONE
         emptyViewImage.visibility = View.VISIBLE
         emptyViewMessage.visibility = View.VISIBLE
-        val mutableEntry = when(selected) {
+        val (drawableRes, message) = when(selected) {
             ALL -> R.drawable.ic_cloud_download_black_24dp to
                     getString(R.string.empty_view_loading_from_server)
             STARRED -> R.drawable.ic_star_border_black_24dp to
@@ -606,7 +602,6 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                     getString(R.string.empty_view_recently_added)
             else -> R.drawable.ic_room_service_black_24dp to "No request has been made"
         }
-        val (drawableRes, message) = mutableEntry
 
         findViewById<ImageView>(R.id.emptyViewImage)
                 .setImageDrawable(tintedWith(drawableRes, R.color.colorAccent))
@@ -854,7 +849,6 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
     private val currentSessionsListener = object : ValueEventListener {
         override fun onCancelled(error: DatabaseError) {}
         override fun onDataChange(snap: DataSnapshot) {
-            val menu = nav_view.menu
             val count = snap.childrenCount
             // The live-play menu item needs more than one session. The menu is rebuilt only when
             // that condition can hold, and onPrepareOptionsMenu reads currentSessions.
@@ -919,7 +913,6 @@ class MainActivity : Base(), NavigationView.OnNavigationItemSelectedListener, Se
                         , Toast.LENGTH_LONG).show()
             }
         }, 3000)
-        return
     }
 
     private fun promptDownload() {

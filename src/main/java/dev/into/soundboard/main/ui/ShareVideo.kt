@@ -139,7 +139,7 @@ class ShareVideo : Base(), TranscoderListener {
     }
 
     private fun saveVideoToDownloads() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         } else if (videoAvailable) {
             val destination = Uri.parse(effect.videoUrl ?: "")

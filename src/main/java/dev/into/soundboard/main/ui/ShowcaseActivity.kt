@@ -10,10 +10,9 @@ import android.view.MenuItem
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.navigation.Navigation
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
-import androidx.navigation.ui.NavigationUI
+import androidx.navigation.ui.navigateUp
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 
@@ -50,11 +49,9 @@ class ShowcaseActivity : Base() {
         val navController = findNavController(R.id.nav_host_fragment)
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
-        appBarConfiguration = AppBarConfiguration.Builder(
-                setOf(
-                        R.id.navigation_featured, R.id.navigation_lists, R.id.navigation_misc
-                )
-        ).setOpenableLayout(null).setFallbackOnNavigateUpListener { false }.build()
+        appBarConfiguration = AppBarConfiguration(
+                setOf(R.id.navigation_featured, R.id.navigation_lists, R.id.navigation_misc)
+        )
         setupActionBarWithNavController(navController, appBarConfiguration)
         navView.setupWithNavController(navController)
         navController.addOnDestinationChangedListener { _, destination, _ ->
@@ -123,15 +120,15 @@ class ShowcaseActivity : Base() {
         // destination is popped so the lists tab becomes the visible screen.
         if (!isEnabledWith(RC_HAS_FEATURED, remoteConfig)) {
             navView.menu.removeItem(R.id.navigation_featured)
-            val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+            val navController = findNavController(R.id.nav_host_fragment)
             navController.popBackStack()
             navController.navigate(R.id.navigation_lists)
         }
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
-        return NavigationUI.navigateUp(navController, appBarConfiguration)
+        val navController = findNavController(R.id.nav_host_fragment)
+        return navController.navigateUp(appBarConfiguration)
     }
 
     /**
@@ -176,7 +173,6 @@ class ShowcaseActivity : Base() {
         // so exactly one of them is visible.
         menu?.findItem(R.id.action_add_list)?.isVisible =
             selectedDestination == R.id.navigation_lists
-        // if those lists that there's no setting cog.
         menu?.findItem(R.id.action_settings)?.isVisible =
             selectedDestination != R.id.navigation_lists
         return super.onPrepareOptionsMenu(menu)

@@ -145,7 +145,7 @@ class LocalData(val context: Context) {
     }
 
     fun removeMergedFile(fileToDelete: SoundEffect, then: () -> Unit) {
-        (Thread {
+        Thread {
             synchronized(Companion) {
                 val new = listOfMergedFiles.toMutableList()
                 // Removal relies on SoundEffect equality matching an entry decoded from JSON.
@@ -159,8 +159,8 @@ class LocalData(val context: Context) {
                 write(MERGED_AUDIOS, toApply)
             }
             // The callback is posted to the main thread so it can touch the UI.
-            Handler(Looper.getMainLooper()).post { then.invoke() }
-        }).start()
+            Handler(Looper.getMainLooper()).post { then() }
+        }.start()
     }
 
     val listOfMergedFiles: List<SoundEffect> get() {

@@ -23,7 +23,7 @@ class LaunchPadHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : T
     init {
         // Text shrinks in 2dp steps from 24dp down to 12dp so long names fit the pad. The
         // double-bang fails at construction if the layout has no name view.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(name!!, 12, 24, 2, TypedValue.COMPLEX_UNIT_DIP);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(name!!, 12, 24, 2, TypedValue.COMPLEX_UNIT_DIP)
 
         name?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -79,14 +79,14 @@ class LaunchPadHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) : T
         // Expects data as [SoundEffect?, Int]; a null effect keeps the previous effect but still
         // updates the index.
         if (data is Array<*>) {
-            (data.get(0) as SoundEffect?)?.let {
+            (data[0] as SoundEffect?)?.let {
                 effect = it
                 name?.text = it.name
                 // Shows playing state on rebind only for the last played, downloaded effect.
                 applyToUI(if (it.isDownloaded(context) && it.id == SoundBoard.lastPlayed) PLAYING else IDLE_OR_PAUSED)
 
             }
-            indexOfEffect = data.get(1) as Int
+            indexOfEffect = data[1] as Int
         }
     }
 }

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.AppCompatDrawableManager
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.widget.TextViewCompat
@@ -352,7 +353,7 @@ class SoundEffectHolder(inflater: LayoutInflater, parent: ViewGroup, res: Int) :
     fun tintedWith(drawableId: Int, colorId: Int): Drawable {
         // The drawable is wrapped so the tint applies to this copy and the shared resource is left
         // unchanged.
-        val drawable = DrawableCompat.wrap(androidx.appcompat.widget.AppCompatDrawableManager.get().getDrawable(context, drawableId))
+        val drawable = DrawableCompat.wrap(AppCompatDrawableManager.get().getDrawable(context, drawableId))
         DrawableCompat.setTintList(drawable, ColorStateList.valueOf(ContextCompat.getColor(context, colorId)))
         return drawable
     }

@@ -62,20 +62,20 @@ class RequestFragment : BottomSheetDialogFragment() {
         rewardedAd = RewardedAd(context, getString(R.string.reward_ad_unit_id))
         interstitialAd = InterstitialAd(attachedContext)
         interstitialAd.adUnitId = attachedContext.getString(R.string.interstitial_ad_unit_id)
-        logWith("RequestFragment ${arguments?.getString(NEED_MORE_DETAIL)} and ${this.needMoreDetail}", "RequestFlow")
+        logWith("RequestFragment ${arguments?.getString(NEED_MORE_DETAIL)} and $needMoreDetail", "RequestFlow")
         return inflater.inflate(R.layout.fragment_request, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (requestType == 3) {
-            this.view!!.toolbar.title = getString(R.string.feature_request_title)
-            this.view!!.request_descr.text = getString(R.string.feature_request_description)
+            view.toolbar.title = getString(R.string.feature_request_title)
+            view.request_descr.text = getString(R.string.feature_request_description)
         }
         if (needMoreDetail.isNotEmpty())
-            this.view!!.request_descr.text = getString(R.string.request_description) +
+            view.request_descr.text = getString(R.string.request_description) +
                     " \n" + getString(R.string.dev_note_request) + " " + needMoreDetail
         // A saved draft under "rd" is restored into the field on every view creation.
-        this.view!!.ETrequest.setText(ld.read(REQUEST_DRAFT) ?: "", TextView.BufferType.EDITABLE)
+        view.ETrequest.setText(ld.read(REQUEST_DRAFT) ?: "", TextView.BufferType.EDITABLE)
         // The send action starts disabled unless ads are removed; it becomes available only when
         // the rewarded ad has loaded.
         toggleSendIcon(ld.areAdsRemoved)
@@ -86,12 +86,12 @@ class RequestFragment : BottomSheetDialogFragment() {
                     super.onRewardedAdLoaded()
                 }
             })
-        this.view!!.toolbar.menu.findItem(R.id.action_send).setOnMenuItemClickListener {
+        view.toolbar.menu.findItem(R.id.action_send).setOnMenuItemClickListener {
             sendRequest()
             true
         }
         // The disabled send item only explains that the ad is still loading.
-        this.view!!.toolbar.menu.findItem(R.id.action_send_disabled).setOnMenuItemClickListener {
+        view.toolbar.menu.findItem(R.id.action_send_disabled).setOnMenuItemClickListener {
             shortToastWith(R.string.request_ad_load, attachedContext)
             true
         }

@@ -64,7 +64,7 @@ class SoundSelection : BottomSheetDialogFragment() , SelectionListener {
     /**
      * The callback may run after the view is gone; the list is then left alone.
      */
-    private fun loadDownloadedEffects() = fetchDataOnce(getRef()) {
+    private fun loadDownloadedEffects() = getRef().fetchDataOnce {
         downloadedEffects.clear()
         it.children.forEach {
             it.getValue(SoundEffect::class.java)?.let {

@@ -12,7 +12,7 @@ import com.google.firebase.database.FirebaseDatabase
 import dev.into.soundboard.main.model.IntoDevDataSource
 import dev.into.soundboard.main.model.SoundEffect
 
-class SoundListViewModel() : ViewModel() {
+class SoundListViewModel : ViewModel() {
 
     /* Values for the live play */
     private val liveRef =

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 
 import dev.into.soundboard.main.model.IntoDevDataSource
 
-class TagListViewModel() : ViewModel() {
+class TagListViewModel : ViewModel() {
 
     private val _list = MutableLiveData<List<String>>()
 
