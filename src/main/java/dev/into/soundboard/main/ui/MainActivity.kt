@@ -63,13 +63,13 @@ import dev.into.soundboard.main.isInternetAvailable
 import dev.into.soundboard.main.isNotInstalledWith
 import dev.into.soundboard.main.logWith
 import dev.into.soundboard.main.longToastWith
-import dev.into.soundboard.main.services.ACTION_LOAD
-import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.shortToastWith
 import dev.into.soundboard.main.model.IntoDevDataSource
 import dev.into.soundboard.main.model.ListItem.EffectListFilter
 import dev.into.soundboard.main.model.ListItem.EffectListFilter.*
 import dev.into.soundboard.main.model.SoundEffect
+import dev.into.soundboard.main.services.ACTION_LOAD
+import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.services.FileBatchDownload
 import dev.into.soundboard.main.services.FileStitch
 import dev.into.soundboard.main.util.APP_OPENED
