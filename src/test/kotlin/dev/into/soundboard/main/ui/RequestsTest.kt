@@ -207,8 +207,9 @@ class RequestsTest {
         assertEquals("Which airhorn?", opened.getStringExtra("needmoredetail"))
 
         service.onMessageReceived(RemoteMessage(mapOf("requestsv1" to "1", "message" to "x", "fulfilled" to "true")))
+        // Request codes are random, so a collision may leave both notifications with these extras.
         val added = shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent }
-            .single { it.getStringExtra("load") == "recentlyadded" }
+            .first { it.getStringExtra("load") == "recentlyadded" }
         // The app opens on the recently added sounds.
         val landing = Robolectric.buildActivity(LandingActivity::class.java, added).setup().get()
         idleMain()
