@@ -12,7 +12,6 @@ import dev.into.soundboard.main.model.SoundEffect
 
 import java.util.Random
 
-
 /**
  * Fills activity.list from loaded effects for the chosen filter, inserts announcements, stats and
  * ad markers, then rebuilds the adapter and toolbar subtitle.

@@ -69,9 +69,9 @@ import dev.into.soundboard.main.model.ListItem.EffectListFilter
 import dev.into.soundboard.main.model.ListItem.EffectListFilter.*
 import dev.into.soundboard.main.model.SoundEffect
 import dev.into.soundboard.main.services.ACTION_LOAD
-import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.services.FileBatchDownload
 import dev.into.soundboard.main.services.FileStitch
+import dev.into.soundboard.main.services.LOAD_DOWNLOADED
 import dev.into.soundboard.main.util.APP_OPENED
 import dev.into.soundboard.main.util.LOADED_ALL_EFFECTS
 import dev.into.soundboard.main.util.MergingListener

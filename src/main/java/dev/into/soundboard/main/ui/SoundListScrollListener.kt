@@ -1,6 +1,7 @@
 package dev.into.soundboard.main.ui
 
 import androidx.recyclerview.widget.RecyclerView
+import dev.into.soundboard.main.adapter.PAYLOAD_SELECTED
 
 /**
  * Once scrolling settles, waits 100 ms, detaches the activity's listener and refreshes the
@@ -13,7 +14,7 @@ private class SoundListScrollListener(private val activity: MainActivity) : Recy
                 // Removal makes this a one-shot listener; it must be re-added before each scroll
                 // that should trigger it.
                 recyclerView.removeOnScrollListener(activity.scrollListener)
-                recyclerView.adapter?.notifyItemChanged(activity.selectedPosition, "playselected")
+                recyclerView.adapter?.notifyItemChanged(activity.selectedPosition, PAYLOAD_SELECTED)
             }, 100)
         }
         super.onScrollStateChanged(recyclerView, newState)
